@@ -1,0 +1,31 @@
+package com.brarelia.newsappui.adapters.component
+
+import android.os.Parcelable
+import android.support.v7.widget.RecyclerView
+import com.brarelia.newsappui.views.NBCTickerView
+
+class TickerComponent protected constructor() : Component<NBCTickerView>(0, null) {
+    private lateinit var adapter: RecyclerView.Adapter<*>
+    private var view: NBCTickerView? = null
+    private var state: Parcelable? = null
+
+    override fun onBind(view: NBCTickerView) {
+        this.view = view
+        setAdapter(adapter)
+        view.setRunning(true)
+        // Restored after the adapter is attached so the saved position has items to apply to.
+        state?.let { view.layoutManager.onRestoreInstanceState(it) }
+    }
+
+    override fun onUnbind(view: NBCTickerView) {
+        // Saved before the adapter is dropped, so a rebind resumes where the ticker left off.
+        state = view.layoutManager.onSaveInstanceState()
+        view.setRunning(false)
+        view.swapAdapter(null, true)
+    }
+
+    fun setAdapter(adapter: RecyclerView.Adapter<*>) {
+        // Does nothing until a view is bound.
+        view?.swapAdapter(adapter, false)
+    }
+}

@@ -1,0 +1,26 @@
+package com.brarelia.newsappui.fragments
+
+import com.brarelia.newsappcommon.model.storables.Feed
+import com.brarelia.newsappui.R
+import com.brarelia.newsappui.adapters.component.StandardFrontComponentizer
+
+/**
+ * Front collector whose items use the cover news item layout.
+ */
+open class GridSubItemCollector(storyClick: (String) -> Unit) : StandardFrontCollector(storyClick) {
+    /**
+     * Same componentizer as the standard front, except that every item inflates cover_newsitem.
+     */
+    private val componentizer: StandardFrontComponentizer = object: StandardFrontComponentizer(storyClick) {
+        private val itemLayout = R.layout.cover_newsitem
+
+        override fun getItemLayout() = itemLayout
+    }
+
+    override fun getComponentizer() = componentizer
+
+    /**
+     * The lede is shown only for multifeed parents; a null feed gives false.
+     */
+    override fun showLede(feed: Feed?) = feed?.type == Feed.Type.MultifeedParent
+}

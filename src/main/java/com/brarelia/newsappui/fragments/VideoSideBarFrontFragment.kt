@@ -1,0 +1,41 @@
+package com.brarelia.newsappui.fragments
+
+import com.brarelia.newsappui.R
+import com.brarelia.newsappui.adapters.component.FrontItemCollector
+
+open class VideoSideBarFrontFragment : StandardFrontFragment {
+    init {
+        setHasOptionsMenu(false)
+    }
+
+    constructor(sectionId: String, itemServiceUri: String?) : super(
+        sectionId, itemServiceUri, 0)
+
+    override val layout = R.layout.menu_sidebar
+
+    override val menuRes = 0
+
+    override val viewsPerRow = 1
+
+    override fun trackDisplayEvent() {
+        // No-op; intentionally does not call super.
+    }
+
+    override val itemCollector: FrontItemCollector
+        get() {
+            if (_itemCollector == null) {
+                // Created on first access and cached, so every later read returns the same
+                // collector; story ids from its clicks go to showStory.
+                _itemCollector = VideoSideBarCollector({ storyClick -> this.showStory(storyClick) })
+            }
+
+            return _itemCollector!!
+        }
+
+    /**
+     * Android recreates fragments through a public no-arg constructor, so this one has to stay.
+     */
+    constructor() : super()
+
+    private var _itemCollector: FrontItemCollector? = null
+}
