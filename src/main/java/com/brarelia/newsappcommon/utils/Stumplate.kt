@@ -1,5 +1,6 @@
 package com.brarelia.newsappcommon.utils
 
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 /**
@@ -14,8 +15,7 @@ fun String.stumplate(vals: Map<String, String>): String {
   while (m.find()) {
     // Keys match literally, so "{{ a }}" looks up " a ". An unknown key throws.
     vals[m.group(1)]?.let {
-      // Matcher treats "$" and "\" in the value as group references and escapes.
-      m.appendReplacement(sb, it)
+      m.appendReplacement(sb, Matcher.quoteReplacement(it))
     } ?: throw MissingDataException("No substituion for ${m.group(1)}")
   }
   m.appendTail(sb)
