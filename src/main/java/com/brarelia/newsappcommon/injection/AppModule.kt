@@ -30,6 +30,7 @@ import com.brarelia.newsappcommon.application.FabricManager
 import com.brarelia.newsappcommon.application.NBCApplication
 import com.brarelia.newsappcommon.chromecast.CastManager
 import com.brarelia.newsappcommon.instrumentation.CrashManager
+import com.brarelia.newsappcommon.instrumentation.EmptyCrashManager
 import com.brarelia.newsappcommon.instrumentation.Statistics
 import com.brarelia.newsappcommon.model.api.ApiManager
 import com.brarelia.newsappcommon.model.api.JsonFetcher
@@ -339,7 +340,7 @@ abstract class AppModule(val application: NBCApplication) {
      * Fetch the CrashManager instance
      */
     open val crashManager: CrashManager by lazy {
-        CrashManager()
+        EmptyCrashManager()
     }
 
     /**

@@ -21,7 +21,7 @@ import android.support.v4.media.MediaBrowserServiceCompat
 import android.support.v4.media.session.MediaButtonReceiver
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import android.support.v7.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
 import android.widget.Toast
 import com.bumptech.glide.Glide
@@ -265,7 +265,7 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
     deleteIntent.action = "action_close"
     val pendingDeleteIntent = PendingIntent.getService(applicationContext, 1, deleteIntent, 0)
 
-    val mediaStyle = NotificationCompat.MediaStyle()
+    val mediaStyle = android.support.v4.media.app.NotificationCompat.MediaStyle()
     val intent = ActivityStarter.getMainActivityIntent(applicationContext, null)
     intent.putExtra("launch_live_audio", true)
 
@@ -279,7 +279,7 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
         .setContentIntent(PendingIntent.getActivity(this@LiveAudioService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         .setStyle(mediaStyle)
         .setDeleteIntent(pendingDeleteIntent)
-        .setPriority(android.support.v7.app.NotificationCompat.PRIORITY_MAX)
+        .setPriority(NotificationCompat.PRIORITY_MAX)
         .addAction(action)
         .setGroup("live_audio_notifications")
         .setShowWhen(false) as NotificationCompat.Builder

@@ -1,6 +1,6 @@
 package com.eltevio.nightlynews.adsupport;
 
-import com.eltevio.nightlynews.NightlyNewsApp;
+import com.eltevio.nightlynews.application.NightlyNewsApplication;
 import com.eltevio.nightlynews.R;
 import com.eltevio.nightlynews.network.RestClient;
 
@@ -33,7 +33,7 @@ public final class AdController {
 	public void getMoceanAdManifest() {
 		new Thread(new Runnable() {
 			public void run() {
-				String mOcean_ad_manifest_uri = NightlyNewsApp.getInstance().getString(R.string.mOcean_ad_manifest_uri);
+				String mOcean_ad_manifest_uri = NightlyNewsApplication.getInstance().getString(R.string.mOcean_ad_manifest_uri);
 				Document mOcean_manifest_xml = RestClient.connectAndGetXML(mOcean_ad_manifest_uri);
 				if (mOcean_manifest_xml != null) {
 					mOcean_manifest_xml = RestClient.connectAndGetXML(mOcean_ad_manifest_uri);

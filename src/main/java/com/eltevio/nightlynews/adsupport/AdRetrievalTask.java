@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.eltevio.nightlynews.NightlyNewsApp;
+import com.eltevio.nightlynews.application.NightlyNewsApplication;
 import com.eltevio.nightlynews.network.RestClient;
 import com.eltevio.nightlynews.utils.FlushedInputStream;
 import com.eltevio.nightlynews.utils.IntentFactory;
@@ -180,7 +180,7 @@ public class AdRetrievalTask extends AsyncTask<ImageView,ImageView,ImageView> {
 
 			public void onClick(View view) {
 
-				IntentFactory.fireAdIntent(NightlyNewsApp.getInstance(), adClick);
+				IntentFactory.fireAdIntent(NightlyNewsApplication.getInstance(), adClick);
 
 			}
 

@@ -1,0 +1,178 @@
+/*
+ * Stand-in for ExoMedia 2.x's EMVideoView (no registry serves that API): a frame holding an
+ * android.widget.VideoView that does the playback. ExoPlayer listeners hear the state changes
+ * (2 preparing, 3 buffering, 4 ready, 5 ended) and errors.
+ */
+package com.devbrackets.android.exomedia;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.devbrackets.android.exomedia.builder.RenderBuilder;
+import com.devbrackets.android.exomedia.listener.CaptionListener;
+import com.devbrackets.android.exomedia.listener.ExoPlayerListener;
+import com.devbrackets.android.exomedia.util.MediaUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EMVideoView extends FrameLayout {
+
+    private final VideoView videoView;
+    private final List<ExoPlayerListener> exoPlayerListeners = new ArrayList<>();
+    private Uri videoUri;
+    private MediaPlayer.OnCompletionListener completionListener;
+    private MediaPlayer.OnErrorListener errorListener;
+    private MediaPlayer.OnPreparedListener preparedListener;
+    private CaptionListener captionListener;
+    private boolean captionsEnabled;
+
+    public EMVideoView(Context context) {
+        this(context, null, 0);
+    }
+
+    public EMVideoView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public EMVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        videoView = new VideoView(context);
+        addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                stateChanged(4);
+                if (preparedListener != null) {
+                    preparedListener.onPrepared(mp);
+                }
+            }
+        });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                stateChanged(5);
+                if (completionListener != null) {
+                    completionListener.onCompletion(mp);
+                }
+            }
+        });
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Exception e = new Exception("Playback error " + what + "/" + extra);
+                for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
+                    l.onError(e);
+                }
+                return errorListener != null && errorListener.onError(mp, what, extra);
+            }
+        });
+    }
+
+    private void stateChanged(int state) {
+        for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
+            l.onStateChanged(videoView.isPlaying() || state == 4, state);
+        }
+    }
+
+    public void setVideoURI(Uri uri) {
+        setVideoURI(uri, (RenderBuilder) null, null);
+    }
+
+    public void setVideoURI(Uri uri, MediaUtil.MediaType mediaType) {
+        setVideoURI(uri, mediaType, null);
+    }
+
+    public void setVideoURI(Uri uri, MediaUtil.MediaType mediaType, String captionsUri) {
+        setVideoURI(uri, uri == null ? null : new RenderBuilder(getContext(), uri, mediaType), captionsUri);
+    }
+
+    /**
+     * Starts preparing the URI; a null URI releases the player.
+     */
+    public void setVideoURI(Uri uri, RenderBuilder renderBuilder, String captionsUri) {
+        videoUri = uri;
+        if (uri == null) {
+            videoView.stopPlayback();
+            return;
+        }
+        stateChanged(2);
+        videoView.setVideoURI(uri);
+    }
+
+    public Uri getVideoUri() {
+        return videoUri;
+    }
+
+    public void start() {
+        videoView.start();
+        stateChanged(3);
+    }
+
+    public void pause() {
+        videoView.pause();
+        stateChanged(4);
+    }
+
+    public void stopPlayback() {
+        videoView.stopPlayback();
+        stateChanged(1);
+    }
+
+    public void seekTo(int milliSeconds) {
+        videoView.seekTo(milliSeconds);
+    }
+
+    public boolean isPlaying() {
+        return videoView.isPlaying();
+    }
+
+    public int getDuration() {
+        return videoView.getDuration();
+    }
+
+    public int getCurrentPosition() {
+        return videoView.getCurrentPosition();
+    }
+
+    public int getBufferPercentage() {
+        return videoView.getBufferPercentage();
+    }
+
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+        completionListener = listener;
+    }
+
+    public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+        errorListener = listener;
+    }
+
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+        preparedListener = listener;
+    }
+
+    public void addExoPlayerListener(ExoPlayerListener listener) {
+        exoPlayerListeners.add(listener);
+    }
+
+    public void removeExoPlayerListener(ExoPlayerListener listener) {
+        exoPlayerListeners.remove(listener);
+    }
+
+    public void setCaptionsEnabled(boolean enabled) {
+        captionsEnabled = enabled;
+    }
+
+    public boolean getCaptionsEnabled() {
+        return captionsEnabled;
+    }
+
+    public void setCaptionsListener(CaptionListener listener) {
+        captionListener = listener;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Cast framework's CastSession: a connection to the (stand-in) device, with its
+ * remote media client.
+ */
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+public class CastSession extends Session {
+
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+
+    CastSession(String sessionId) {
+        super(sessionId);
+    }
+
+    public RemoteMediaClient getRemoteMediaClient() { return remoteMediaClient; }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' PendingResult: the stand-ins answer at once, so the result
+ * is handed to the callback when it is set.
+ */
+package com.google.android.gms.common.api;
+
+public class PendingResult<R extends Result> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
+    }
+}

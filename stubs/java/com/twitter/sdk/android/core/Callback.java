@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Twitter Kit's Callback (Twitter Kit is not served; Twitter's API can't be had).
+ */
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
