@@ -124,6 +124,10 @@ public class EMVideoView extends FrameLayout {
         stateChanged(1);
     }
 
+    public void release() {
+        videoView.stopPlayback();
+    }
+
     public void seekTo(int milliSeconds) {
         videoView.seekTo(milliSeconds);
     }
@@ -132,11 +136,11 @@ public class EMVideoView extends FrameLayout {
         return videoView.isPlaying();
     }
 
-    public int getDuration() {
+    public long getDuration() {
         return videoView.getDuration();
     }
 
-    public int getCurrentPosition() {
+    public long getCurrentPosition() {
         return videoView.getCurrentPosition();
     }
 

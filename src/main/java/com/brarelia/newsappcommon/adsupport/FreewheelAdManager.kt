@@ -114,8 +114,8 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
         // The numeric id is random in [0, Integer.MAX_VALUE), a new one for each manager. The same
         // goes for videoId below.
         val siteSectionId = Math.floor(Math.random() * Integer.MAX_VALUE).toInt()
-        val siteSectionNetworkId = appConfig.getVideoPrerollConfigData().siteSectionNetworkID
-        val siteSectionIdFallBack = appConfig.getVideoPrerollConfigData().siteSectionFallbackID
+        val siteSectionNetworkId = appConfig.videoPrerollConfigData.siteSectionNetworkID
+        val siteSectionIdFallBack = appConfig.videoPrerollConfigData.siteSectionFallbackID
         val mSiteSection: String? = vidItem.freewheelSection
         val freewheelTargetingMap: Map<String, String> = vidItem.freewheelTargetingMap
 
@@ -133,8 +133,8 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
         // Expects "HH:MM:SS", e.g. "01:02:03" gives 3723.0 seconds. Null or any other number of
         // parts gives 0.0. A non-numeric part throws NumberFormatException here.
         val duration = parseDuration(vidItem.videoDuration)
-        val videoNetworkId = appConfig.getVideoPrerollConfigData().videoAssetNetworkID
-        val videoFallbackId = appConfig.getVideoPrerollConfigData().assetFallbackID
+        val videoNetworkId = appConfig.videoPrerollConfigData.videoAssetNetworkID
+        val videoFallbackId = appConfig.videoPrerollConfigData.assetFallbackID
         val mVidId: String = vidItem.fileName ?: ""
 
         fwContext.setVideoAsset(
@@ -268,7 +268,7 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
         fwContext.addEventListener(fwConstants.EVENT_REQUEST_INITIATED) {
             NBCLog.d("Freewheel", "EVENT REQUEST INITIATED MESSAGE: ${it.data.entries.map { "${it.key}: ${it.value} -- " }}")
             eventTracker.trackRequestEvent("ad",
-                    "${appConfig.getVideoPrerollConfigData().serverUrl}..."
+                    "${appConfig.videoPrerollConfigData.serverUrl}..."
                             +"${appConfig.androidPlayerProfile}..."
                             + "$mSiteSection..."
                             + freewheelTargetingMap.toString())
@@ -285,8 +285,8 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
         // * Setup Freewheel Ad Loader
         // ****************************
         val adsUtil = D.I().adManager
-        adsUtil.setServer(appConfig.getVideoPrerollConfigData().serverUrl)
-        adsUtil.setNetwork(appConfig.getVideoPrerollConfigData().networkID)
+        adsUtil.setServer(appConfig.videoPrerollConfigData.serverUrl)
+        adsUtil.setNetwork(appConfig.videoPrerollConfigData.networkID)
         return adsUtil
     }
 
@@ -315,7 +315,7 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
                 val instance = adInstances[0]
                 eventTracker.trackActionClipAdEnd(videoInfo, getCurrentVideoScreen(), instance.adId.toString(),
                         currSlot?.totalDuration ?: 0.0, 1L)
-                eventTracker.trackStreamSenseEvent(StreamSenseEventType.END, currSlot?.playheadTime?.toInt() ?: 0)
+                eventTracker.trackStreamSenseEvent(StreamSenseEventType.END, currSlot?.playheadTime?.toLong() ?: 0)
             }
         }
         currSlot = null

@@ -123,8 +123,8 @@ class ComscoreComponent(
     }
 
     private fun trackStreamSenseClip(contentType: String, metadataValue: String,
-                                     coding: String, clipId: String, duration: String,
-                                     brand: String, subSection: String, title: String) {
+                                     coding: String, clipId: String?, duration: String,
+                                     brand: String?, subSection: String?, title: String?) {
 
         var comscoreEntityName: String
         var c4Value: String

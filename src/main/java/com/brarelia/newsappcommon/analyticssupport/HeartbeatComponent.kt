@@ -163,17 +163,17 @@ class HeartbeatComponent(player: NBCMediaPlayer,
         metadata.put(AdobeContextData.VIDEO_STATUS, "unrestricted")
         metadata.put(AdobeContextData.CONTENT_TYPE, "Video")
         metadata.put(AdobeContextData.VIDEO_SCREEN, videoScreen.value)
-        metadata.put(AdobeContextData.PLAYLIST, videoInfo.getPlaylistName())
-        metadata.put(AdobeContextData.PLAYLIST_ID, videoInfo.getPlaylistAnalyticsId())
+        metadata.put(AdobeContextData.PLAYLIST, videoInfo.playlistName)
+        metadata.put(AdobeContextData.PLAYLIST_ID, videoInfo.playlistAnalyticsId)
 
-        var pageNameText = util.getCurrentPageName()
+        var pageNameText = util.currentPageName
         // A null current page type is reported as FRONT.
-        var pageTypeText = (if (util.getCurrentPageType() != null) util.getCurrentPageType()!! else PageType.FRONT).value
+        var pageTypeText = (if (util.currentPageType != null) util.currentPageType!! else PageType.FRONT).value
 
         // An empty or null current page name falls back to the front page name for the playlist
         // group.
         if (TextUtils.isEmpty(pageNameText)) {
-            pageNameText = util.getPageName(PageType.FRONT, videoInfo.getPlaylistGroup())
+            pageNameText = util.getPageName(PageType.FRONT, videoInfo.playlistGroup)
         }
 
         // Full screen overrides both the page name and the page type, including any fallback
@@ -195,7 +195,7 @@ class HeartbeatComponent(player: NBCMediaPlayer,
         // The publish date is added only when published is set. If no "MM-dd-yyyy" formatter is in
         // the map, the entry is null and later becomes "not available".
         videoItem.published?.let { metadata.put(AdobeContextData.VIDEO_PUBLISH_DATE, (util.dateFormatMap["MM-dd-yyyy"] as SimpleDateFormat?)?.format(it)) }
-        videoInfo.getInitiate()?.let { metadata.put(AdobeContextData.VIDEO_INITIATE, it.value) }
+        videoInfo.initiate?.let { metadata.put(AdobeContextData.VIDEO_INITIATE, it.value) }
 
         return metadata
     }
@@ -211,10 +211,10 @@ class HeartbeatComponent(player: NBCMediaPlayer,
         metadata.put(AdobeContextData.VIDEO_SCREEN, if (isBackground) "Background" else "Foreground")
         metadata.put(AdobeContextData.VIDEO_STATUS, "unrestricted")
         metadata.put(AdobeContextData.VIDEO_CONTENT_SOURCE, "Newswire")
-        metadata.put(AdobeContextData.PAGE_NAME, util.getCurrentPageName())
+        metadata.put(AdobeContextData.PAGE_NAME, util.currentPageName)
         metadata.put(AdobeContextData.VIDEO_CONTENT_CATEGORY, "Other")
         metadata.put(AdobeContextData.CONTENT_TYPE, "Audio")
-        metadata.put(AdobeContextData.PAGE_TYPE, (if (util.getCurrentPageType() != null) util.getCurrentPageType()!! else PageType.FRONT).value)
+        metadata.put(AdobeContextData.PAGE_TYPE, (if (util.currentPageType != null) util.currentPageType!! else PageType.FRONT).value)
 
         return metadata
     }
@@ -579,9 +579,9 @@ class HeartbeatComponent(player: NBCMediaPlayer,
     private fun trackAudioActionBase( action: String) {
         // When there is no audio player or no audio info, metadata is left unchanged and nothing
         // is logged. The caller's plugin call still runs.
-        if (util.getAudioPlayer() != null && util.getAudioPlayer()!!.getAudioInfo() != null) {
-            setAudioInfo(util.getAudioPlayer()!!.getAudioInfo(), util.getAudioPlayer()!!.isBackground())
-            eventBus.post(DebugHelper.MessageEvent("Heartbeat " + action + " - " + util.getAudioPlayer()!!.getAudioInfo().description))
+        if (util.audioPlayer != null && util.audioPlayer!!.audioInfo != null) {
+            setAudioInfo(util.audioPlayer!!.audioInfo, util.audioPlayer!!.isBackground)
+            eventBus.post(DebugHelper.MessageEvent("Heartbeat " + action + " - " + util.audioPlayer!!.audioInfo!!.description))
             NBCLog.i("Analytics", "Heartbeat " + action)
         }
     }

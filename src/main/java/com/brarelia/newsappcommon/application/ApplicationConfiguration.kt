@@ -427,7 +427,7 @@ class ApplicationConfiguration(
    */
   fun getFeedConfigEndpoint(appName: String, platformName: String): Observable<String> {
     return feedConfigTemplateSubject.first().map {
-      stumplate(it, mapOf(
+      it.stumplate(mapOf(
           APP_NAME_ARGUMENT to appName,
           PLATFORM_ARGUMENT to platformName,
           APP_VERSION_ARGUMENT to versionName,
@@ -453,7 +453,7 @@ class ApplicationConfiguration(
 
   fun getGetByUrlEndpoint(appName: String, platformName: String, adServerTier: String, assetType: String, urlToLookup: String): Observable<String> {
     return getByUrlTemplateSubject.first().map {
-      stumplate(it,
+      it.stumplate(
           mapOf(
               APP_NAME_ARGUMENT to appName,
               PLATFORM_ARGUMENT to platformName,
@@ -466,7 +466,7 @@ class ApplicationConfiguration(
 
   fun getAssetsEndpoint(appName: String, platformName: String): Observable<String> {
     return assetsTemplateSubject.first().map {
-      stumplate(it, mapOf(
+      it.stumplate(mapOf(
           APP_NAME_ARGUMENT to appName,
           PLATFORM_ARGUMENT to platformName,
           APP_VERSION_ARGUMENT to versionName,

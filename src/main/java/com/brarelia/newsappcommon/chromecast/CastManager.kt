@@ -459,7 +459,7 @@ class CastManager {
                     NBCLog.i(TAG, "Launch url redirected: $url")
 
                     val uri = Uri.parse(url)
-                    if (isHlsStream(uri)) {
+                    if (uri.isHlsStream()) {
                         NBCLog.i(TAG, "Launch HLS: $url")
                         val mediaInfo = getMediaInfo(url, MediaUtil.MediaType.HLS.mimeType, mediaMetadata, tracks)
                         val newItem = MediaQueueItem.Builder(mediaInfo)
@@ -545,7 +545,7 @@ class CastManager {
                     NBCLog.i(TAG, "Load url redirected: $itemUrl")
 
                     val itemUri = Uri.parse(itemUrl)
-                    if (isHlsStream(itemUri)) {
+                    if (itemUri.isHlsStream()) {
                         NBCLog.i(TAG, "Load HLS $itemUrl")
                         val mediaInfo = getMediaInfo(itemUrl, MediaUtil.MediaType.HLS.mimeType, mediaMetadata, tracks)
                         Observable.just(MediaQueueItem.Builder(mediaInfo).setAutoplay(true).build())

@@ -13,7 +13,7 @@ class CastOptionsProvider : OptionsProvider {
      */
     override fun getCastOptions(context: Context): CastOptions = CastOptions
         .Builder()
-        .setReceiverApplicationId(D.I().getAppConfig().getConfig().castApplicationId)
+        .setReceiverApplicationId(D.I().appConfig.config.castApplicationId)
         .build()
 
     /**

@@ -1,6 +1,10 @@
 package com.brarelia.newsappcommon.image
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.Drawable
 import android.view.Menu
 
@@ -18,4 +22,18 @@ fun tintMenuIcons(menu: Menu, color: Int) {
  */
 fun tintDrawable(drawable: Drawable?, color: Int) {
     drawable?.mutate()?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+}
+
+/**
+ * The largest centred circle of the bitmap, transparent outside it.
+ */
+fun getCircleCroppedBitmap(bitmap: Bitmap): Bitmap {
+    val size = Math.min(bitmap.width, bitmap.height)
+    val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(output)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+    paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+    canvas.drawBitmap(bitmap, (size - bitmap.width) / 2f, (size - bitmap.height) / 2f, paint)
+    return output
 }

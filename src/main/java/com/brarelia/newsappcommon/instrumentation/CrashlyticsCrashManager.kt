@@ -14,7 +14,7 @@ class CrashlyticsCrashManager : CrashManager {
     /**
      * Matched by exact runtime class, so subclasses of these types are still reported.
      */
-    private val ignoreErrorClasses = setOf(
+    private val ignoreErrorClasses: Set<Class<*>> = setOf(
         IgnoredException::class.java,
         InterruptedException::class.java,
         UnknownHostException::class.java,

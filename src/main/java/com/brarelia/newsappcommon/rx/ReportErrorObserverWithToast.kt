@@ -3,7 +3,7 @@ package com.brarelia.newsappcommon.rx
 import android.content.Context
 import android.widget.Toast
 
-class ReportErrorObserverWithToast<T>(context: String, private val toastContext: Context, private val messageResId: Int) : ReportErrorObserver<T>(context) {
+open class ReportErrorObserverWithToast<T>(context: String, private val toastContext: Context, private val messageResId: Int) : ReportErrorObserver<T>(context) {
 
     override fun onError(e: Throwable) {
         // Reports the nonfatal first, then toasts. Emitted values and completion are ignored, so

@@ -50,7 +50,7 @@ fun simpleBackgroundIoTask(context: String, task: Action0) {
  * @param name Name of the event.
  * @return The transformed [Observable].
  */
-fun<T> timer(tag: String, name: String): Observable.Transformer<in T, out T> = Observable.Transformer<T, T> { o: Observable<T> ->
+fun<T> timer(tag: String, name: String): Observable.Transformer<T, T> = Observable.Transformer<T, T> { o: Observable<T> ->
     var start = .0
     // One start value is shared by all subscriptions to the transformed Observable, so each new
     // subscription overwrites it.

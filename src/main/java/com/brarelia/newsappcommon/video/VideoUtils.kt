@@ -13,6 +13,16 @@ import rx.android.schedulers.AndroidSchedulers
  * Read when this file's functions are first used, so D.I() must be ready by then.
  */
 private val apiManager: ApiManager = D.I().apiManager
+
+internal val context: Context get() = D.I().context
+internal val eventTracker get() = D.I().eventTracker
+internal val crashManager get() = D.I().crashManager
+internal val connectivityHelper get() = D.I().connectivityHelper
+
+/**
+ * A stream that fails after playing this long (ms) is reloaded; a shorter play is only reported.
+ */
+const val MINIMUM_ERROR_PLAYBACK_DURATION = 10000
 /**
  * Matches a last segment ending in ".m3u" or ".m3u8", case-sensitive, e.g. "master.m3u8".
  */

@@ -45,7 +45,7 @@ open class FreewheelAdView @JvmOverloads constructor(context: Context, attrs: At
             val adView = adViewRef.get() ?: return
             val adManager = adView.adManager ?: return
             // For example, 30000 - 12500 leaves 17500 ms, which shows as 17 seconds.
-            val remaining = adManager.durationMillis - adManager.progressMillis
+            val remaining = adManager.getDurationMillis() - adManager.getProgressMillis()
             adView.time.text = adView.resources.getString(R.string.ad_time, remaining / 1000)
 
             // Ticks only repeat while the view is shown and the ad has started; onEnd/timeToPlay
@@ -136,7 +136,7 @@ open class FreewheelAdView @JvmOverloads constructor(context: Context, attrs: At
     private fun rollingAdTargetsVideoInfo(videoInfo: NBCVideoInfo): Boolean {
         adManager?.let {
             if (it.hasRolled) return false
-            if (!it.hasActiveSlot) return false
+            if (!it.getHasActiveSlot()) return false
             val rolledAdTarget = it.videoInfo.videoItem.freewheelTarget
             NBCLog.d("Freewheel", "Rolling Ad target: $rolledAdTarget")
             NBCLog.d("Freewheel", "Next Ad target: ${videoInfo.videoItem.freewheelTarget}")

@@ -55,6 +55,6 @@ object TypefaceCache {
 
             typefaceCache[path] = typeface
         }
-        return typeface
+        return typeface!!
     }
 }

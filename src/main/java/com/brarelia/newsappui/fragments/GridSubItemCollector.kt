@@ -11,13 +11,9 @@ open class GridSubItemCollector(storyClick: (String) -> Unit) : StandardFrontCol
     /**
      * Same componentizer as the standard front, except that every item inflates cover_newsitem.
      */
-    private val componentizer: StandardFrontComponentizer = object: StandardFrontComponentizer(storyClick) {
-        private val itemLayout = R.layout.cover_newsitem
-
-        override fun getItemLayout() = itemLayout
+    override val componentizer: StandardFrontComponentizer = object: StandardFrontComponentizer(storyClick) {
+        override val itemLayout = R.layout.cover_newsitem
     }
-
-    override fun getComponentizer() = componentizer
 
     /**
      * The lede is shown only for multifeed parents; a null feed gives false.

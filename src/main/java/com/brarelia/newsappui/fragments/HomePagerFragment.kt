@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.brarelia.newsappcommon.analyticssupport.AnalyticsAction
 import com.brarelia.newsappcommon.analyticssupport.TabName
 import com.brarelia.newsappcommon.views.TypefaceCache
 import com.brarelia.newsappui.R
@@ -50,7 +51,7 @@ abstract class HomePagerFragment : NBCNavFragment(), ViewPager.OnPageChangeListe
         return getString(titleRes)
     }
 
-    override fun getBackEvent(): Void? {
+    override fun getBackEvent(): AnalyticsAction? {
         return null
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.brarelia.newsappui.R
+import com.brarelia.newsappcommon.analyticssupport.AnalyticsAction
 import com.brarelia.newsappui.views.StoryView
 
 public class SimpleWebFragment() : NBCNavFragment() {
@@ -30,8 +31,7 @@ public class SimpleWebFragment() : NBCNavFragment() {
     }
 
 
-    override val menuRes: Int
-        get() = R.menu.menu_stripped
+    override fun getMenuRes(): Int = R.menu.menu_stripped
 
     public override fun onResume() {
         super<NBCNavFragment>.onResume()
@@ -58,8 +58,7 @@ public class SimpleWebFragment() : NBCNavFragment() {
 
     }
 
-    override val backEvent: Void?
-        get() = null
+    override fun getBackEvent(): AnalyticsAction? = null
 
     /**
      * This only rewrites the argument. A view that is already created keeps the URL it loaded in

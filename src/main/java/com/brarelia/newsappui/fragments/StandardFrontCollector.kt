@@ -9,7 +9,7 @@ import com.brarelia.newsappui.injection.D
 open class StandardFrontCollector(
         listener: (String) -> Unit,
         compact: Boolean = !D.I().context.resources.getBoolean(R.bool.isLargeLayout))
-    : FrontItemCollector(compact = compact) {
+    : FrontItemCollector(showCards = compact) {
 
     override val componentizer = StandardFrontComponentizer(listener)
 

@@ -11,8 +11,7 @@ public open class StandardFrontFragment : FrontFragment {
 
     constructor() : super() {}
 
-    override val layout: Int
-        get() = R.layout.cover_fragment
+    override fun getLayout(): Int = R.layout.cover_fragment
 
     // Fits as many items of the target width into a row as the story browser's width allows
     override fun getViewsPerRow(): Int {

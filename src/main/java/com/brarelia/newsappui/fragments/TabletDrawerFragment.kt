@@ -128,7 +128,7 @@ public open class TabletDrawerFragment : NBCLeftDrawerFragment() {
     private fun makeDrawerItems(list: List<Feed>): List<ComponentItem> {
         // Feeds with no stories are left out of the drawer.
         return list.filter { it.storyCount > 0 }
-                .map { it.feedComponentItem(R.layout.drawer_item, { onItemClick(it) }, {selectedId==it}) }
+                .map { feedComponentItem(it, R.layout.drawer_item, { onItemClick(it) }, {selectedId==it}) }
     }
 
     open fun onItemClick(id: String) {
@@ -140,11 +140,11 @@ public open class TabletDrawerFragment : NBCLeftDrawerFragment() {
      * section is never reloaded here.
      */
     public fun onEventMainThread(event: FeedsService.Event.OnSectionChanged) {
-        val feed = event.feedResult.getFeed()
+        val feed = event.feedResult.feed
         sections.forEachIndexed { i, s ->
-            if (s is Section.PlaylistSection && feed.playlistType == s.type)
+            if (s is Section.PlaylistSection && feed?.playlistType == s.type)
                 updateSection(s, i)
-            else if (s is Section.TypeSection && feed.type == s.type)
+            else if (s is Section.TypeSection && feed?.type == s.type)
                 updateSection(s, i)
         }
     }

@@ -82,7 +82,7 @@ open class VideoPlayerFragment : NBCLeftDrawerFragment(), CastManager.Listener {
         videoPager = view.findViewById(R.id.video_pager) as ViewPager
         freewheelAdView = view.findViewById(R.id.ad) as MobileFreewheelAdView
         freewheelAdView.registerLifecycle(this.lifecycleObservable)
-        view.findViewById(R.id.close).setOnClickListener {
+        view.findViewById<View>(R.id.close).setOnClickListener {
             nbcActivity.hideTopPane()
         }
 
@@ -200,7 +200,7 @@ open class VideoPlayerFragment : NBCLeftDrawerFragment(), CastManager.Listener {
 
     fun launchCurrentVideoOnRemote() {
         // Starts the remote at 0 ms when there is no primary page.
-        castManager.launchVideoOnRemote(currentVideos, playlistId, hostId, videoPager.currentItem, primaryAdapterItem?.playbackTimeMillis ?: 0L)
+        castManager.launchVideoOnRemote(currentVideos, playlistId, hostId, videoPager.currentItem, primaryAdapterItem?.getPlaybackTimeMillis() ?: 0L)
     }
 
     override fun onConnected() {

@@ -11,18 +11,17 @@ open class VideoSideBarFrontFragment : StandardFrontFragment {
     constructor(sectionId: String, itemServiceUri: String?) : super(
         sectionId, itemServiceUri, 0)
 
-    override val layout = R.layout.menu_sidebar
+    override fun getLayout() = R.layout.menu_sidebar
 
-    override val menuRes = 0
+    override fun getMenuRes() = 0
 
-    override val viewsPerRow = 1
+    override fun getViewsPerRow() = 1
 
     override fun trackDisplayEvent() {
         // No-op; intentionally does not call super.
     }
 
-    override val itemCollector: FrontItemCollector
-        get() {
+    override fun getItemCollector(): FrontItemCollector {
             if (_itemCollector == null) {
                 // Created on first access and cached, so every later read returns the same
                 // collector; story ids from its clicks go to showStory.

@@ -36,7 +36,7 @@ class NBCPushTagsPreference @JvmOverloads constructor(
 
     val tagsAsString: String
         get() {
-            val tags = pushTagManager.tags
+            val tags = pushTagManager.getTags()
             // joinToString separates with ", ", e.g. {"a", "b"} becomes "a, b", which the dialog
             // splits back into the same tags.
             return tags.joinToString()

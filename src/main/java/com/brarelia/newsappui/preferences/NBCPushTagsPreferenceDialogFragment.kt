@@ -53,8 +53,8 @@ class NBCPushTagsPreferenceDialogFragment : PreferenceDialogFragmentCompat() {
             if (pref.callChangeListener(value)) {
                 // Whitespace around each comma is dropped and duplicates collapse, e.g. "a , b,a"
                 // gives {"a", "b"}. Spaces before the first tag or after the last one are kept.
-                pushTagManager.tags = Regex("\\s*,\\s*").split(value, 0)
-                    .toSet()
+                pushTagManager.setTags(Regex("\\s*,\\s*").split(value, 0)
+                    .toSet())
             }
         }
     }

@@ -29,7 +29,7 @@ class AboutSettingsFragment : SettingsFragment() {
      * The XML must be inflated under root key s before the lookups. findPreference returns null
      * for any key the XML does not define.
      */
-    override fun findPreferences(s: String) {
+    override fun findPreferences(s: String?) {
         setPreferencesFromResource(R.xml.about_preferences, s)
         privacy = findPreference(getString(R.string.pref_key_privacy))
         donotsell = findPreference(getString(R.string.pref_key_donotsell))

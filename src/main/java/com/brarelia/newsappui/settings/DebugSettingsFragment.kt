@@ -40,7 +40,7 @@ class DebugSettingsFragment : SettingsFragment() {
     private var playTestAudio: Preference? = null
     private var analyticsDebug: Preference? = null
 
-    override fun findPreferences(s: String) {
+    override fun findPreferences(s: String?) {
         setPreferencesFromResource(R.xml.dev_preferences, s)
         resetEtagsCache = findPreference(getString(R.string.pref_key_reset_etags))
         resetDatabase = findPreference(getString(R.string.pref_key_reset_database))

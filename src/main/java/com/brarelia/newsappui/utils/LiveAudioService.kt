@@ -88,7 +88,7 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
    */
   private val MINIMUM_ERROR_PLAYBACK_DURATION_MS = 10000
 
-  internal val audioInfo = NBCAudioInfo(
+  override val audioInfo = NBCAudioInfo(
       audioStreamConfig.streamUrl,
       audioStreamConfig.title,
       audioStreamConfig.description)
@@ -435,10 +435,6 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
 
   override val isBackground: Boolean get() = nbcApplication.runningActivities < 1
 
-  override fun getAudioInfo(): NBCAudioInfo {
-    return audioInfo
-  }
-
   override fun onConnected() {
     mediaSessionCallback.onPlayFromUri(Uri.parse(audioInfo.streamUrl), null)
   }
@@ -448,7 +444,7 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
   }
 
   override fun onMediaStatusChange(status: MediaStatus) {
-    NBCLog.v(TAG, "Cast state: ${status.playerState}. Is playing audio stream: ${castManager.isPlayingAudioStream()}")
+    NBCLog.v(TAG, "Cast state: ${status.playerState}. Is playing audio stream: ${castManager.isPlayingAudioStream}")
     // The session's active flag marks the edge between stopped and playing. Repeated cast status
     // updates therefore don't repost the notification or re-send start and stop analytics.
     if (!(mediaSession.isActive) && (status.playerState == MediaStatus.PLAYER_STATE_PLAYING || status.playerState == MediaStatus.PLAYER_STATE_BUFFERING)) {
@@ -475,8 +471,7 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
     stopSelf()
   }
 
-  override val progress: Long
-    get() = audioPlayer.getCurrentPosition()
+  override fun getProgress(): Long = audioPlayer.getCurrentPosition().toLong()
 
   companion object {
     private const val NOTIFICATION_ID = 723872

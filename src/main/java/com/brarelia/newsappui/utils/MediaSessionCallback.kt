@@ -26,7 +26,7 @@ class MediaSessionCallback(private val service: LiveAudioService) : MediaSession
     super.onStop()
     // Stops only if something is playing, so repeated stops don't repost the notification or
     // re-track unload.
-    if ((service.castManager.isConnected && service.castManager.isPlaying()) || service.audioPlayer.isPlaying()) {
+    if ((service.castManager.isConnected && service.castManager.isPlaying) || service.audioPlayer.isPlaying()) {
       service.stopPlayback()
     }
   }

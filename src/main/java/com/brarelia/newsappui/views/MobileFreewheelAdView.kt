@@ -67,6 +67,7 @@ class MobileFreewheelAdView @JvmOverloads constructor(context: Context, attrs: A
                 is NBCFragment.Lifecycle.Resume -> adManager?.onResume()
                 is NBCFragment.Lifecycle.Stop -> adManager?.onStop()
                 is NBCFragment.Lifecycle.Destroy -> onDestroy()
+                else -> Unit
             }}
     }
 }

@@ -260,6 +260,10 @@ public class NBCMediaController extends RelativeLayout {
         }
     }
 
+    public boolean getShowSeek() {
+        return seekBar.getVisibility() == View.VISIBLE;
+    }
+
     public void setIsPlaying(boolean playing) {
         // A play state change also ends buffering, bringing back the play or pause button.
         isBuffering = false;

@@ -23,14 +23,14 @@ import com.brarelia.newsappui.injection.D
 import java.util.Calendar
 import java.util.Locale
 
-class StandardPlaybackTargetManager(override val videoInfo: NBCVideoInfo,
+class StandardPlaybackTargetManager(private val videoInfo: NBCVideoInfo,
                                     private val playlistId: String,
                                     mediaController: NBCMediaController,
                                     private val adView: FreewheelAdView,
                                     private val castManager: CastManager,
                                     private val videoPlayerFragment: VideoPlayerFragment)
     : PlaybackTargetManager(mediaController, videoInfo.videoItem.contentSrc,
-        videoInfo.videoItem.captionUrl, videoInfo.videoItem.videoType) {
+        videoInfo.videoItem.getCaptionUrl(), videoInfo.videoItem.videoType) {
 
     private val LAST_PLAYBACK_DATE_PREF = "lastplaybackdate"
 
@@ -95,7 +95,7 @@ class StandardPlaybackTargetManager(override val videoInfo: NBCVideoInfo,
         // the screen has gone away.
         if (videoPlayerFragment.isStarted) {
             mediaController.showSeek = true
-            mediaController.isPlaying = true
+            mediaController.setIsPlaying(true)
             mediaController.hide(false)
 
             eventTracker.trackStreamSenseClip(item)
@@ -120,10 +120,10 @@ class StandardPlaybackTargetManager(override val videoInfo: NBCVideoInfo,
      */
     override fun play(initiate: VideoInitiate) {
         // record how this video was initiated.
-        videoInfo.setInitiate(initiate)
+        videoInfo.initiate = initiate
 
         if (isRelatedToCastingItem()) {
-            videoInfo.setResumed(true)
+            videoInfo.resumed = true
             castManager.resumeVideo()
             mediaController.show(0)
             mediaController.showSeek = true
@@ -146,10 +146,10 @@ class StandardPlaybackTargetManager(override val videoInfo: NBCVideoInfo,
             } else if (videoPlayerFragment.isResumed) {
 
                 requestAudioFocus(context, afChangeListener)
-                videoInfo.setResumed(true)
+                videoInfo.resumed = true
                 videoView.start()
                 mediaController.showSeek = true
-                mediaController.isPlaying = true
+                mediaController.setIsPlaying(true)
                 mediaController.show()
                 adView.adManager?.mainVideoIsPlaying()
                 eventTracker.trackStreamSenseEvent(StreamSenseEventType.PLAY, progress)
@@ -200,7 +200,7 @@ class StandardPlaybackTargetManager(override val videoInfo: NBCVideoInfo,
         videoView.setVideoURI(null)
         mediaController.show(0)
         mediaController.showSeek = false
-        mediaController.isPlaying = false
+        mediaController.setIsPlaying(false)
         onVideoEnd()
     }
 
@@ -265,12 +265,14 @@ class StandardPlaybackTargetManager(override val videoInfo: NBCVideoInfo,
         }
     }
 
+    override fun getVideoInfo(): NBCVideoInfo = videoInfo
+
     override fun getProgress(): Long {
-        return if (isRelatedToCastingItem()) castManager.videoProgress else super.getProgress()
+        return if (isRelatedToCastingItem()) castManager.getVideoProgress().toLong() else super.getProgress()
     }
 
     override fun getDuration(): Long {
-        return if (isRelatedToCastingItem()) castManager.videoDuration else super.getDuration()
+        return if (isRelatedToCastingItem()) castManager.getVideoDuration().toLong() else super.getDuration()
     }
 
     override fun getBuffer(): Int {

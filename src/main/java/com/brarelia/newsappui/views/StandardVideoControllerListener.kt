@@ -14,14 +14,11 @@ class StandardVideoControllerListener(
 
     private val eventTracker: AnalyticsEventTracker
 
-    override val currentPosition: Long
-        get() = playbackTargetManager.progress
+    override fun getCurrentPosition(): Long = playbackTargetManager.getProgress()
 
-    override val currentDuration: Long
-        get() = playbackTargetManager.duration
+    override fun getCurrentDuration(): Long = playbackTargetManager.getDuration()
 
-    override val currentBuffering: Int
-        get() = playbackTargetManager.buffer
+    override fun getCurrentBuffering(): Int = playbackTargetManager.getBuffer()
 
     init {
         eventTracker = D.I().eventTracker

@@ -35,7 +35,7 @@ class VideoPageView : VideoPlayerView {
   private val eventTracker = D.I().eventTracker
   private val castManager = D.I().castManager
   private val modelStore = D.I().nbcModelStore
-  private val item: NewsItem
+  private lateinit var item: NewsItem
   private val mainArtView: ImageView
   private val videoBar: VideoBar
   private val captionsView: TextView
@@ -77,7 +77,7 @@ class VideoPageView : VideoPlayerView {
       override fun onCaptionChanged() { captionsHelper.toggleCaptions() }
     }
     videoBar.updateVideoBarButtons()
-    videoController.listener = StandardVideoControllerListener(playbackTargetManager, videoInfo)
+    videoController.setListener(StandardVideoControllerListener(playbackTargetManager, videoInfo))
     videoController.setShowSeek(false)
     videoController.setTitle(videoInfo.videoItem.title)
     videoController.show(0)
@@ -88,7 +88,7 @@ class VideoPageView : VideoPlayerView {
     if (url != null && url.isNotEmpty()) {
       Glide.with(context).using(AIMSUrlLoader(mainArtView)).load(AIMSDataModel(item.coverArtUrl)).into(mainArtView)
     }
-    setListener(object : Listener {
+    this.listener = object : Listener {
       override fun onVideoCompleted() {
         mainArtView.visibility = View.VISIBLE
         // The position is tracked before resetLocal, so the report uses the position at
@@ -98,7 +98,7 @@ class VideoPageView : VideoPlayerView {
         adView.adManager?.apply { mainVideoIsComplete() }
         listener.onVideoCompleted()
       }
-    })
+    }
   }
 
   override fun createVideoView() {
@@ -114,7 +114,7 @@ class VideoPageView : VideoPlayerView {
     mainArtView.visibility = View.GONE
     // A new helper is made for each prepared MediaPlayer, since the caption source is bound to
     // that player.
-    captionsHelper = captionsHelperFor(item.captionUrl, mp, videoView, captionsView)
+    captionsHelper = captionsHelperFor(item.getCaptionUrl(), mp, videoView, captionsView)
     captionsHelper.prepareCaptions()
   }
 
@@ -187,7 +187,7 @@ class VideoPageView : VideoPlayerView {
       videoView.pause()
       // Casting this video starts only when the device is not already playing, so running cast
       // playback is left alone.
-      if (!castManager.isPlaying()) {
+      if (!castManager.isPlaying) {
         playbackTargetManager.onCastLaunch()
       }
     }

@@ -57,7 +57,7 @@ abstract class VideoPlayerView(
 
     protected open fun createVideoView() {
         videoView = NBCExoMediaVideoView(context)
-        playbackTargetManager.setVideoView(videoView)
+        playbackTargetManager.videoView = videoView
         // Clearing the container first keeps exactly one video view in it after each restart.
         videoContainer.removeAllViews()
         videoContainer.addView(videoView)

@@ -35,8 +35,8 @@ class NightlyFrontComponentizer(storyClick: (String) -> Unit) : StandardFrontCom
                 appConfig.config.showplateAssetURLs[context.getString(R.string.lede_show_image_key)] as String?,
                 R.drawable.hero,
                 R.drawable.hero,
-                roundCorners = false,
-                viewId = R.id.lede_show_image))
+                makeCircular = false,
+                layoutId = R.id.lede_show_image))
 
         worker.add(TextComponent(
                 appConfig.broadcastLabel,

@@ -9,11 +9,7 @@ class NightlyFrontCollector(listener: (String) -> Unit) : StandardFrontCollector
     /**
      * One componentizer per collector, reused for every item.
      */
-    private val componentizer = NightlyFrontComponentizer(listener)
-
-    override fun getComponentizer(): NightlyFrontComponentizer {
-        return componentizer
-    }
+    override val componentizer = NightlyFrontComponentizer(listener)
 
     /**
      * A null feed never shows the lede.

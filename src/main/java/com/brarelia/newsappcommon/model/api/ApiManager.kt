@@ -47,17 +47,17 @@ class ApiManager(private val appVals: ApplicationVals, private val appConfig: Ap
     }
 
     fun getNewsItem(url: String, assetType: String): Observable<NewsItem> {
-        val mpsServer = appConfig.getMpsServer()
+        val mpsServer = appConfig.mpsServer
         val uri: Uri = Uri.parse(url)
 
         // URLs matching a configured non-story query term or path pattern resolve to no item
-        for (term in appConfig.getConfig().nonStoryQueryTerms) {
+        for (term in appConfig.config.nonStoryQueryTerms) {
             if (uri.getQueryParameter(term) != null) {
                 // Emits null rather than an error.
                 return Observable.just(null)
             }
         }
-        for (term in appConfig.getConfig().nonStoryPathPatterns) {
+        for (term in appConfig.config.nonStoryPathPatterns) {
             if (uri.path.matches(term.toRegex())) {
                 return Observable.just(null)
             }

@@ -60,7 +60,7 @@ open class JsonFetcher(private val client: OkHttpClient,
          * is; the error still reaches the subscriber. Parsing then runs on the computation
          * scheduler.
          */
-        return rxexecute(call).doOnError { error ->
+        return call.rxexecute().doOnError { error ->
                     val reportedException = if (error is IOException) IgnoredException(error) else error
                     D.I().crashManager.reportNonfatal(reportedException, "ApiManager:fetchJsonObject:" + url)}
                 .observeOn(Schedulers.computation())

@@ -57,11 +57,11 @@ open class Feed : SqlModelStore.StorableModel, Comparable<Feed> {
 
     // The type of the section, as string
     @JsonProperty("type")
-    private val _typeRaw: String
+    private var _typeRaw: String = "Unknown"
 
     // The playlist type, if this is a playlist
     @JsonProperty("playlistType")
-    private val _playlistTypeRaw: String
+    private var _playlistTypeRaw: String = ""
 
     @get:JsonIgnore
     val type: Type by lazy {
@@ -97,7 +97,7 @@ open class Feed : SqlModelStore.StorableModel, Comparable<Feed> {
     @Suppress("unused")
     var analyticsPlaylistId: String? = null
 
-    constructor(@param:JsonProperty(value = "id") id: String, @param:JsonProperty(value = "type") type: Type? = null) {
+    constructor(@JsonProperty(value = "id") id: String, @JsonProperty(value = "type") type: Type? = null) {
         this.id = id
         this._typeRaw = type?.toString() ?: "Unknown"
         // Constructor-built feeds get a playlistType of Unknown, since this blank value matches no
@@ -123,7 +123,7 @@ open class Feed : SqlModelStore.StorableModel, Comparable<Feed> {
 
     fun getPopulatedFeedUrl(appConfig: ApplicationConfiguration, appVals: ApplicationVals): String {
         // Each template argument name is replaced with the matching app or config value.
-        val populatedFeed = stumplate(feedURLTemplate.toString(),
+        val populatedFeed = feedURLTemplate.toString().stumplate(
                 mapOf(
                         appConfig.APP_NAME_ARGUMENT to appVals.appIdentity,
                         appConfig.PLATFORM_ARGUMENT to appVals.appPlatformIdentity,
@@ -150,7 +150,7 @@ open class Feed : SqlModelStore.StorableModel, Comparable<Feed> {
     fun copyDerivedInfo(feed: Feed) {
         // A different id is reported as nonfatal, and this feed is left untouched.
         if (feed.id != id) {
-            D.I().getCrashManager().reportNonfatal(IllegalStateException("Only use this to initialize a feed object from an existing one"), "Feed.copyDerivedInfo")
+            D.I().crashManager.reportNonfatal(IllegalStateException("Only use this to initialize a feed object from an existing one"), "Feed.copyDerivedInfo")
             return
         }
         storyCount = feed.storyCount

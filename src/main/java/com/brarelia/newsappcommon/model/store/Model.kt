@@ -37,11 +37,11 @@ import java.io.IOException
     ) = CollectionModel<P, T>(
       sqlModelStore = sqlModelStore,
       tableName = tableName,
-      model = this,
+      itemModel = this,
       parentModel = parentModel,
       parentField = parentField,
-      itemIdField = itemField,
-      linkIdField = linkField,
+      itemField = itemField,
+      linkField = linkField,
       orderField = orderField
     )
 
@@ -298,6 +298,12 @@ import java.io.IOException
       NBCLog.d("Model", "CLEANUP: $query")
       sqlModelStore.execSQLWithChangeCount(query)
     }
+
+    /**
+     * The ids that the dependency's table refers to, as a subquery.
+     */
+    private fun unreferencedIds(dependency: SqlModelStore.CleanupDependency) =
+      "SELECT `${dependency.field}` FROM ${dependency.table.tableName}"
 
     fun clearCache() = cache?.run {
       evictAll()

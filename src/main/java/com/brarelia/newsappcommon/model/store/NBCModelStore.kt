@@ -109,7 +109,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
 
     fun feeds(): Observable<List<Feed>> {
         return registerObservable.observeOn(update_scheduler).map {
-            feedModel.query(null, order = feedOrder)
+            feedModel.query(null, orderBy = feedOrder)
         }
     }
 
@@ -236,7 +236,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
     //------------------------------------------------------------------------------------------------------------------
 
     private fun historyItems(): List<HistoryItem> {
-        return historyItemModel.query(null, order = readDateDesc, limit = HISTORY_LIMIT.toString())
+        return historyItemModel.query(null, orderBy = readDateDesc, limit = HISTORY_LIMIT.toString())
     }
 
     fun addToHistory(id: String): Observable<Long?> {
@@ -258,7 +258,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
     // Saved items
     //------------------------------------------------------------------------------------------------------------------
     private fun savedItems(): List<SavedItem> {
-        return savedItemModel.query(null, order = saveDateDesc)
+        return savedItemModel.query(null, orderBy = saveDateDesc)
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -276,11 +276,11 @@ class NBCModelStore(modelStore: SqlModelStore) {
         return stories
     }
 
-    // if we have an home feed then remove any related feed with the same name as the home feed
+    // if we have a multifeed parent then remove the feed it names as related
     fun filterOutRelated(list: List<Feed>): List<Feed> {
-        // Only the first HOME feed's name counts, and feeds whose id equals that name are dropped.
-        // Without a HOME feed the list is returned unchanged.
-        val homeName = list.asSequence().map { if (it.type==Feed.Type.HOME) it.name else null }.firstOrNull{ it != null }
+        // Only the first parent's related id counts, and the feed with that id is dropped.
+        // Without a parent the list is returned unchanged.
+        val homeName = list.asSequence().map { if (it.type==Feed.Type.MultifeedParent) it.related else null }.firstOrNull{ it != null }
         return if (homeName == null) list else list.filter{ it.id != homeName }
     }
 
@@ -347,7 +347,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
             val start = System.currentTimeMillis()
 
             // Remove playlist items of feeds that no longer exist
-            logCleanup("playlistItems") { playlistCollection.deleteOrphans() }
+            logCleanup("playlistItems") { playlistCollection.cleanupOrphans() }
             Thread.`yield`()
 
             // Remove news items that are not included in any playlist item, saved or in history
@@ -389,7 +389,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
     //------------------------------------------------------------------------------------------------------------------
 
     internal fun dumpFeedCounts(tag:String) { // for device diagnostics
-        val feedIds = feedModel.query(null, order = feedOrder)
+        val feedIds = feedModel.query(null, orderBy = feedOrder)
         Thread.`yield`()
         NBCLog.d("NBCModelStore", "**** FEED COUNTS $tag")
         feedIds.forEach{

@@ -7,5 +7,5 @@ class NBCModelStoreFirstHighestFeedPriority1 internal constructor(private val st
     /**
      * This returns the first feed sorted numerically by priority, then feedOrder, both ascending.
      */
-    override fun call(unit: Unit): Feed? = store.feedModel.first(order = store.priorityFeedOrder)
+    override fun call(unit: Unit): Feed? = store.feedModel.first(orderBy = store.priorityFeedOrder)
 }

@@ -6,7 +6,7 @@ class NBCModelStoreGetGroupNames1 internal constructor(private val store: NBCMod
     /**
      * A null group becomes an empty name, and distinct keeps first-seen order by feedOrder.
      */
-    override fun call(unit: Unit): List<String> = store.feedModel.query(null, order = store.feedOrder)
+    override fun call(unit: Unit): List<String> = store.feedModel.query(null, orderBy = store.feedOrder)
             .map { it.group ?: ""}
             .distinct()
 }

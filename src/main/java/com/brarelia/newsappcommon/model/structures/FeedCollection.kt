@@ -13,7 +13,7 @@ class FeedCollection(val feed: Feed,
      * Computed once on first access; null when no item carries an image URL.
      */
     val imageUrl by lazy {
-        items.asSequence().map { it.TOimageUrl }.firstOrNull { it != null }
+        items.asSequence().map { it.coverArtUrl }.firstOrNull { it != null }
     }
 
     /**

@@ -33,14 +33,14 @@ open class FeedsService : Service() {
 
     private var activeTask: Subscription? = null
 
-    internal val updateManager: UpdateManager by lazy { UpdateManager() }
+    internal val updateManager: UpdateManager by lazy { D.I().updateManager }
     private val mAppVals: ApplicationVals by lazy { D.I().appVals }
-    internal val eventBus: EventBus by lazy { EventBus.getDefault() }
-    internal val modelStore: NBCModelStore by lazy { D.I().modelStore }
+    internal val eventBus: EventBus by lazy { D.I().eventBus }
+    internal val modelStore: NBCModelStore by lazy { D.I().nbcModelStore }
     private val connectivityHelper: ConnectivityHelper by lazy { D.I().connectivityHelper }
     internal val crashManager: CrashManager by lazy { D.I().crashManager }
-    private val appConfig: ApplicationConfiguration by lazy { ApplicationConfiguration.getInstance() }
-    private val templateHelpers: TemplateHelpers by lazy { TemplateHelpers }
+    private val appConfig: ApplicationConfiguration by lazy { D.I().appConfig }
+    private val templateHelpers: TemplateHelpers by lazy { D.I().templateHelpers }
     companion object {
         var TAG = "FeedService"
             private set
@@ -62,7 +62,7 @@ open class FeedsService : Service() {
                     .doOnUnsubscribe { activeTask = null }
                     .time(TAG, "Update sequence")
                     .subscribe(Action1<UpdateManager.FeedResult> { result ->
-                        modelStore.clearFeed(result.feed)
+                        modelStore.clearFeed(result.feed!!)
                                 .subscribe(Action1<Int> { notifySectionLoadComplete(result) },
                                         Action1<Throwable> { crashManager.reportNonfatal(it, "updateFeeds:clearFeed") })
                     },
@@ -93,14 +93,14 @@ open class FeedsService : Service() {
     internal fun notifySectionLoadComplete(result: UpdateManager.FeedResult) {
         // Lowercasing with Locale.US keeps the id match independent of the device locale. A
         // "digest" result flags the digest to launch.
-        if (result.feed.id.lowercase(Locale.US) == "digest") {
+        if (result.feed?.id?.lowercase(Locale.US) == "digest") {
             D.I().sharedPreferences.edit()
                 .putBoolean("shouldLaunchDigest", true)
                 .apply()
         }
         eventBus.post(Event.OnSectionChanged(result))
         // A new "cover" feed also asks app widgets to refresh.
-        if (result.feed.id.lowercase(Locale.US) == "cover") {
+        if (result.feed?.id?.lowercase(Locale.US) == "cover") {
             val localIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             localIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
             sendBroadcast(localIntent)

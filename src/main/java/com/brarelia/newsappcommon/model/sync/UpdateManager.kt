@@ -142,7 +142,7 @@ class UpdateManager(apiManager: ApiManager, modelStore: NBCModelStore, appVals: 
                             // If we error we map the existing feeds to a Result with no-op pending etag function
                             modelStore.feeds().map<JsonFetcher.ResultWithPendingEtag<List<Feed>>> { feeds -> JsonFetcher.ResultWithPendingEtag(feeds, { }) }
                         },
-                getLoadFeedsObservable(appConfig.supplementalFeedConfigEndpoint)
+                getLoadFeedsObservable(appConfig.getSupplementalFeedConfigEndpoint())
                         .onErrorResumeNext { throwable ->
                             D.I().crashManager.reportNonfatal(throwable, "UpdateManager:updateFeeds")
                             // Any supplemental failure, NoNewData included, falls back to an empty

@@ -77,7 +77,7 @@ class TemplateExpander(val templateHelpers: TemplateHelpers,
                         storyTree.put("content", pieces.content?.content)
                         storyTree.putPOJO("tags", pieces.content?.tags)
                         storyTree.putPOJO("mediaList", pieces.content?.mediaList)
-                        storyTree.put("deviceAdvertisingId", appConfig.getDeviceAdvertisingId())
+                        storyTree.put("deviceAdvertisingId", appConfig.deviceAdvertisingId)
                         storyTree.put("buildFlavor", if (application.isAmazonFlavor) "amazon" else "android")
                         storyTree.put("appName", application.getString(R.string.app_name))
                         watch.mark("Built story tree")
@@ -178,6 +178,6 @@ private class ContentFetchStart(val watch: StopWatch) : Action0 {
  */
 private class ExpandTerminate(val watch: StopWatch) : Action0 {
     override fun call() {
-        watch.end()
+        watch.report()
     }
 }

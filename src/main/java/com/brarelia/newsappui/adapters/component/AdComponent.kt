@@ -16,15 +16,15 @@ class AdComponent(
         @IdRes viewId: Int
 ) : Component<ViewGroup>(viewId, ViewGroup::class.java) {
 
-    private val appConfig = D.I().getAppConfig()
-    private val context = D.I().getContext()
+    private val appConfig = D.I().appConfig
+    private val context = D.I().context
     /**
      * Created once per component at construction and moved between bound containers; the unit id
      * depends on the test-ads setting.
      */
     private val adView = PublisherAdView(context).apply {
         id = R.id.publisher_ad_view
-        adUnitId = adInfo.getAdUnitId(appConfig.getUseTestAds())
+        adUnitId = adInfo.getAdUnitId(appConfig.useTestAds)
     }
 
     private fun convertToDoubleclickAdSize(adSizes: List<AdInfo.AdSize>): Array<DfpAdSize> {
@@ -37,7 +37,7 @@ class AdComponent(
     }
 
     private fun defaultAdSizesForString(value: String): Array<DfpAdSize> {
-        val sizes = appConfig.getConfig().adConfig.getAdUnitSizes(value)
+        val sizes = appConfig.config.adConfig.getAdUnitSizes(value)
         return when (sizes.isEmpty()) {
             true -> arrayOf(DfpAdSize.BANNER)
             false -> convertToDoubleclickAdSize(sizes)

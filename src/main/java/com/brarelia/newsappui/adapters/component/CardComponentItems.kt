@@ -9,7 +9,7 @@ import com.brarelia.newsappui.R
  * click action uses viewId 0.
  */
 fun cardImageItem(id: String, key: Int, imageCaption: CharSequence, imageUrl: String?, @DrawableRes placeholder: Int, type: Int, slideshowSize: CharSequence = "", clicked: (View) -> Unit): ComponentItem = ComponentItem(
-        id.hashCode(),
+        id.hashCode().toLong(),
         key.toLong(),
         type,
         listOf(
@@ -23,7 +23,7 @@ fun cardImageItem(id: String, key: Int, imageCaption: CharSequence, imageUrl: St
 
 
 fun cardVideoItem(id: String, key: Int, title: String?, videoDuration: String, imageUrl: String?, @DrawableRes placeholder: Int, type: Int, clicked: (View) -> Unit): ComponentItem = ComponentItem(
-        id.hashCode(),
+        id.hashCode().toLong(),
         key.toLong(),
         type,
         listOf(
@@ -38,21 +38,21 @@ fun cardVideoItem(id: String, key: Int, title: String?, videoDuration: String, i
  * Tweet and YouTube items pass 0 where image and video items pass key.
  */
 fun cardTweetItem(id: String, tweetId: Long, type: Int): ComponentItem = ComponentItem(
-        id.hashCode(),
+        id.hashCode().toLong(),
         0,
         type,
-        TweetComponent(id = tweetId)
+        TweetComponent(tweetId = tweetId)
 )
 
 /**
  * The play-button overlay drawable is bound to itemview_icon_overlay over the YouTube component.
  */
 fun cardYoutubeItem(id: String, youtubeVideoId: String, type: Int, clicked: (View) -> Unit): ComponentItem = ComponentItem(
-        id.hashCode(),
+        id.hashCode().toLong(),
         0,
         type,
         listOf(
-                YouTubeComponent(id = youtubeVideoId),
+                YouTubeComponent(youtubeVideoId = youtubeVideoId),
                 DrawableComponent(R.drawable.cover_video_button_overlay, R.id.itemview_icon_overlay),
                 ClickActionComponent(0, clicked)
         )

@@ -121,7 +121,7 @@ abstract class FrontItemCollector(
                         Observable.zip(
                                 Observable.just<NewsItem>(it),
                                 modelStore.getContent(it.id).observeOn(AndroidSchedulers.mainThread()),
-                                { newsItem, newsItemContent -> Pair<NewsItem, NewsItemContent>(newsItem, newsItemContent) })
+                                { newsItem, newsItemContent -> Pair<NewsItem, NewsItemContent?>(newsItem, newsItemContent) })
                     else
                         Observable.zip<NewsItem, NewsItemContent?, Pair<NewsItem, NewsItemContent?>>(Observable.just<NewsItem>(it), Observable.just<NewsItemContent?>(null)) { newsItem, _
                             -> Pair<NewsItem, NewsItemContent?>(newsItem, null)
@@ -196,7 +196,7 @@ abstract class FrontItemCollector(
             // Sorted ascending so each insert shifts only later positions. With ads at 0 and 5,
             // the second ad follows four news items.
             for (position in adLocations.keys.sorted()) {
-                if (position >= 0 && (!info.getAdUnitSizes(adLocations[position]).isEmpty())) {
+                if (position >= 0 && (!info.getAdUnitSizes(adLocations[position]!!).isEmpty())) {
                     // The AdComponent is reused per position across refreshes. The position is
                     // also the item's id.
                     var adComponent = adComponents.get(position)
@@ -235,8 +235,8 @@ abstract class FrontItemCollector(
                 val position = promo.position
                 val item = ComponentItem(position.toLong(), position.toLong(), R.layout.cover_liveaudio_promo, listOf(
                         ImageComponent(promo.bgImage),
-                        TextComponent(promo.label, viewId = R.id.itemview_section_text),
-                        TextComponent(promo.title, viewId = R.id.itemview_text),
+                        TextComponent(promo.label, id = R.id.itemview_section_text),
+                        TextComponent(promo.title, id = R.id.itemview_text),
                         ClickActionComponent(0, {
                             eventTracker.trackBasicAction(AnalyticsAction.LIVE_AUDIO_PROMO_CLICK)
                             ActivityStarter.startLiveAudioActivity(it.context)
@@ -278,7 +278,7 @@ abstract class FrontItemCollector(
         return groupCollector.getItemCount()
     }
 
-    override fun setAdapter(adapter: RecyclerView.Adapter<out RecyclerView.ViewHolder>) {
-        groupCollector.setAdapter(adapter)
-    }
+    override var adapter: RecyclerView.Adapter<out RecyclerView.ViewHolder>
+        get() = groupCollector.adapter
+        set(adapter) { groupCollector.adapter = adapter }
 }

@@ -28,7 +28,7 @@ class GalleryPagerComponent (
         view.pageMargin = view.context.resources.getDimensionPixelSize(R.dimen.gallery_margin)
 
         // The view is hidden only when hideIfEmpty is set and the adapter has no pages.
-        maybeHide(view, hideIfEmpty && pagerAdapter.count == 0)
+        view.maybeHide(hideIfEmpty && pagerAdapter.count == 0)
 
         view.adapter = pagerAdapter
         // onUnbind clears these listeners, so a recycled ViewPager does not accumulate them.

@@ -13,11 +13,11 @@ fun feedComponentItem(feed: Feed, menuType: Int, clicked: (String) -> Unit = {},
     ComponentItem(
         id = feed.id.hashCode().toLong(),
         order = feed.feedOrder.toLong(),
-        type = menuType,
+        viewType = menuType,
         components = listOf(
             TextComponent(feed.parentTitle ?: feed.title),
             ImageComponent(feed.imageUrl, R.drawable.image_placeholder_primary),
-            ClickActionComponent(clicked = { clicked(feed.id) }),
+            ClickActionComponent(click = { clicked(feed.id) }),
             SelectionComponent(isSelected = { selected(feed.id) })
         ))
 

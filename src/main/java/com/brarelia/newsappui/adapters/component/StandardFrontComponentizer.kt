@@ -73,7 +73,7 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
      * Keyed by the default layout ids, so a subclass that overrides a layout getter gets no pool
      * size for its replacement layout.
      */
-    override fun getViewIdPoolSize(): Map<Int, Int> = mapOf(
+    override val viewIdPoolSize: Map<Int, Int> = mapOf(
             R.layout.cover_newsitem to 25,
             R.layout.cover_videoitem to 15,
             R.layout.cover_textitem to 5
@@ -100,20 +100,20 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
         val components = ArrayList<Component<*>?>().apply {
 
             add(TextComponent(newsItem.description?.toUpperCase(Locale.US) ?: "",
-                    isVisible = true,
-                    viewId = R.id.promoview_description))
+                    hideIfEmpty = true,
+                    id = R.id.promoview_description))
 
             add(TextComponent(newsItem.title))
 
             add(TextComponent(newsItem.callToAction ?: "",
-                    isVisible = true,
-                    viewId = R.id.promoview_call_to_action))
+                    hideIfEmpty = true,
+                    id = R.id.promoview_call_to_action))
 
-            add(ImageComponent(newsItem.coverArtUrl, fadeIn = false))
+            add(ImageComponent(newsItem.coverArtUrl))
 
-            add(ClickActionComponent(id = R.id.promoview_call_to_action, clickHandler = action))
+            add(ClickActionComponent(viewId = R.id.promoview_call_to_action, click = action))
 
-            add(ClickActionComponent(id = 0, clickHandler = action))
+            add(ClickActionComponent(viewId = 0, click = action))
         }
                 .filterNotNull()
 
@@ -158,36 +158,36 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
             // Section Header needs to override 'Breaking' color if this is a
             // breaking story.
             add(StyledTextComponent(text = getSectionForNewsItem(newsItem, isLede),
-                    isVisible = true,
+                    hideIfEmpty = true,
                     style = getStyleForSectionTitle(newsItem, isLede),
-                    viewId = R.id.itemview_section_text))
+                    layoutId = R.id.itemview_section_text))
 
             // The summary is preferred. Otherwise the content HTML is rendered, and it is empty
             // when both are missing.
             add(TextComponent(newsItem.summary ?: Html.fromHtml(content?.content ?: ""),
-                    isVisible = true,
-                    viewId = R.id.itemview_summary))
+                    hideIfEmpty = true,
+                    id = R.id.itemview_summary))
 
             add(ImageComponent(newsItem.coverArtUrl))
 
-            add(ClickActionComponent(id = 0, clickHandler = clickAction))
+            add(ClickActionComponent(viewId = 0, click = clickAction))
 
-            add(SelectionComponent(0, selectionHandler = selection))
+            add(SelectionComponent(0, isSelected = selection))
 
             add(TextComponent(getVideoDurationString(newsItem),
-                    isVisible = true,
-                    viewId = R.id.itemview_videoduration))
+                    hideIfEmpty = true,
+                    id = R.id.itemview_videoduration))
 
             // The count covers every media entry, not just the image entries the gallery uses.
             add(TextComponent(getSlideshowSizeString(newsItem, content?.mediaList ?: emptyList()),
-                    isVisible = true,
-                    viewId = R.id.itemview_slideshowsize))
+                    hideIfEmpty = true,
+                    id = R.id.itemview_slideshowsize))
 
             // Empty for stories that are not breaking. For a breaking story the null headline is
             // passed through unchanged.
             add(TextComponent(if (newsItem.isBreaking) newsItem.breakingNewsHeadline?.toUpperCase(Locale.US) else "",
-                    isVisible = true,
-                    viewId = R.id.itemview_breaking_text))
+                    hideIfEmpty = true,
+                    id = R.id.itemview_breaking_text))
 
         }
                 .filterNotNull()
@@ -198,13 +198,13 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
         if (mediaList.isNotEmpty()) {
             components.add(GalleryPagerComponent(
                     pagerAdapter = GalleryPagerAdapter(newsItem, mediaList),
-                    onPageChangeListener = GalleryPageChangeListener(newsItem, mediaList)))
+                    pagerAdapterListener = GalleryPageChangeListener(newsItem, mediaList)))
         }
 
         // The overlay is added only for these two types, so the 0 fallback in newsItemIconOverlay
         // is never used from here.
         if (newsItem.type == NewsItem.Type.Video || newsItem.type == NewsItem.Type.Slideshow) {
-            components.add(DrawableComponent(id = newsItemIconOverlay(newsItem),
+            components.add(DrawableComponent(drawableId = newsItemIconOverlay(newsItem),
                     viewId = R.id.itemview_icon_overlay))
         }
         return components
@@ -244,15 +244,15 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
         return when {
             isLede -> TextStyle(
                     color = ContextCompat.getColor(context, android.R.color.white),
-                    style = 0)
+                    textStyle = 0)
 
             newsItem.isBreaking -> TextStyle(
                     color = ContextCompat.getColor(context, R.color.breaking),
-                    style = context.resources.getInteger(R.integer.textstyle_semibold))
+                    textStyle = context.resources.getInteger(R.integer.textstyle_semibold))
 
             else -> TextStyle(
                     color = ContextCompat.getColor(context, R.color.accent_light),
-                    style = 0)
+                    textStyle = 0)
         }
     }
 
@@ -371,7 +371,7 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
                                     entry.url,
                                     0,
                                     R.layout.cover_cardimage,
-                                    clickAction = clickAction))
+                                    clicked = clickAction))
                         }
 
                         entry.type == NewsItem.Type.Video -> {
@@ -460,22 +460,22 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
         // The order here is the order in which components are applied to the card layout.
         val components = listOf<Component<*>>(
                 TextComponent(bylineDate,
-                        isVisible = true,
-                        viewId = R.id.author_text),
-                ImageComponent(newsItem.bylines?.firstOrNull()?.picture?.url,
-                        isCircular = true,
                         hideIfEmpty = true,
-                        viewId = R.id.author_image),
+                        id = R.id.author_text),
+                ImageComponent(newsItem.bylines?.firstOrNull()?.picture?.url,
+                        makeCircular = true,
+                        hideIfEmpty = true,
+                        layoutId = R.id.author_image),
                 TextComponent(newsItem.title,
-                        isVisible = true,
-                        viewId = R.id.title),
+                        hideIfEmpty = true,
+                        id = R.id.title),
                 WebTextComponent(content?.content),
                 CardSublistComponent(ComponentAdapter(BasicListCollector(list))),
                 TextComponent(moreLabel,
-                        isVisible = true,
-                        viewId = R.id.more),
-                ClickActionComponent(id = R.id.more, clickHandler = moreClick),
-                ClickActionComponent(id = R.id.share, clickHandler = shareClickListener(newsItem))
+                        hideIfEmpty = true,
+                        id = R.id.more),
+                ClickActionComponent(viewId = R.id.more, click = moreClick),
+                ClickActionComponent(viewId = R.id.share, click = shareClickListener(newsItem))
         )
 
         return ComponentItem(newsItem.id.hashCode().toLong(), 0L, R.layout.cover_carditem, components)

@@ -27,7 +27,7 @@ open class SublistComponent(
         }
         // Visibility is decided from the item count at bind time only; later adapter changes do
         // not re-check it.
-        maybeHide(view, hideIfEmpty && adapter.itemCount == 0)
+        view.maybeHide(hideIfEmpty && adapter.itemCount == 0)
         view.swapAdapter(adapter, false)
     }
 

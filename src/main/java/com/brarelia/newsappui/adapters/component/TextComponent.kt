@@ -7,7 +7,7 @@ open class TextComponent(private val text: CharSequence?, private val hideIfEmpt
     : Component<TextView>(id, TextView::class.java) {
     override fun onBind(view: TextView) {
         // Whitespace-only text counts as content and stays visible.
-        maybeHide(view, hideIfEmpty && (text == null || text.isEmpty()))
+        view.maybeHide(hideIfEmpty && (text == null || text.isEmpty()))
         view.text = text
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcelable
 import android.support.v7.widget.RecyclerView
 import com.brarelia.newsappui.views.NBCTickerView
 
-class TickerComponent protected constructor() : Component<NBCTickerView>(0, null) {
+class TickerComponent protected constructor() : Component<NBCTickerView>(0, NBCTickerView::class.java) {
     private lateinit var adapter: RecyclerView.Adapter<*>
     private var view: NBCTickerView? = null
     private var state: Parcelable? = null
@@ -12,7 +12,7 @@ class TickerComponent protected constructor() : Component<NBCTickerView>(0, null
     override fun onBind(view: NBCTickerView) {
         this.view = view
         setAdapter(adapter)
-        view.setRunning(true)
+        view.isRunning = true
         // Restored after the adapter is attached so the saved position has items to apply to.
         state?.let { view.layoutManager.onRestoreInstanceState(it) }
     }
@@ -20,7 +20,7 @@ class TickerComponent protected constructor() : Component<NBCTickerView>(0, null
     override fun onUnbind(view: NBCTickerView) {
         // Saved before the adapter is dropped, so a rebind resumes where the ticker left off.
         state = view.layoutManager.onSaveInstanceState()
-        view.setRunning(false)
+        view.isRunning = false
         view.swapAdapter(null, true)
     }
 

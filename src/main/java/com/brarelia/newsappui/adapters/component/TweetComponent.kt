@@ -9,7 +9,7 @@ import com.brarelia.newsappui.views.TweetLayout
 class TweetComponent(id : Int = R.id.tweet_layout, private val tweetId : Long)
     : Component<TweetLayout>(id,TweetLayout::class.java) {
     override fun onBind(view: TweetLayout) {
-        view.setTweetId(tweetId)
+        view.tweetId = tweetId
     }
 
 }

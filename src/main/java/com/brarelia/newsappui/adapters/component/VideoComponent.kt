@@ -6,7 +6,7 @@ import android.net.Uri
 import com.yqritc.scalablevideoview.ScalableVideoView
 
 class VideoComponent protected constructor()
-    : Component<ScalableVideoView>(0, null) {
+    : Component<ScalableVideoView>(0, ScalableVideoView::class.java) {
     private lateinit var videoUri: Uri
     private lateinit var context: Context
     private var shouldLoop: Boolean = false

@@ -18,7 +18,7 @@ class WebTextComponent(private var text: String?,
 
     override fun onBind(view: TextView) {
         // Checked against the raw text, before any list markup is rewritten.
-        maybeHide(view, hideIfEmpty && text.isNullOrEmpty())
+        view.maybeHide(hideIfEmpty && text.isNullOrEmpty())
 
         if (!text.isNullOrEmpty()) {
             // Rewrites list markup case-insensitively, e.g. "<li>A</li>" becomes "&nbsp;&#8226;

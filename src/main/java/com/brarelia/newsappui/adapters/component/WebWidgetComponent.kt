@@ -22,7 +22,7 @@ import com.brarelia.newsappui.utils.ActivityStarter
 /**
  * Bind and unbind pass through to the inner component; while it is null both do nothing.
  */
-class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, null) {
+class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewGroup::class.java) {
     private var widgetComponent: WebWidgetComponentInner? = null
 
     override fun onBind(view: ViewGroup) {
@@ -36,7 +36,7 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, null)
     /**
      * Internal WebWidgetComponent
      */
-    private class WebWidgetComponentInner protected constructor() : Component<ViewGroup>(0, null) {
+    private class WebWidgetComponentInner protected constructor() : Component<ViewGroup>(0, ViewGroup::class.java) {
         val url: String? = null
         var progressHeader: View? = null
 

@@ -17,7 +17,7 @@ open class CoreAdapter<T, VH : RecyclerView.ViewHolder>(
     private var animateInit: Boolean
 ) : RecyclerView.Adapter<VH>() {
 
-    private val context: Context = D.I().getContext()
+    private val context: Context = D.I().context
     private var stopAnimationRunnable: Runnable? = null
 
     init {
