@@ -400,11 +400,16 @@ class ApplicationConfiguration(
   private val APP_CONFIG_URL_TEMPLATE = "https://deviceservices.publisher.example/config/%s-%s/%s/%s"
 
   /**
+   * Preference that points the app-config endpoint at another server; unset, the URL above is used.
+   */
+  private val APP_CONFIG_URL_PREF = "appConfigUrlTemplate"
+
+  /**
    * The test flag takes priority over debug mode. For example, appName "news", platform "android",
    * a debuggable build and version "2.1" give ".../config/news-android/beta/2.1".
    */
   fun getAppConfigEndpoint(appName: String, platformName: String): String =
-      String.format(Locale.US, APP_CONFIG_URL_TEMPLATE, appName, platformName,
+      String.format(Locale.US, appPrefs.getString(APP_CONFIG_URL_PREF, APP_CONFIG_URL_TEMPLATE)!!, appName, platformName,
           if (loadTestAppconfig) {
             TEST_VALUE
           } else if (isDebugMode) {

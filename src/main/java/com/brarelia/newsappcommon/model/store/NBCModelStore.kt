@@ -408,6 +408,17 @@ class NBCModelStore(modelStore: SqlModelStore) {
     /**
      * @return observable which returns all feeds with the given playlistType.
      */
+    /**
+     * The feeds of a group, each with at most limit of its stories.
+     */
+    fun groupCollections(group: String, excludeRelated: Boolean, limit: Int? = null): Observable<List<FeedCollection>> =
+        registerObservable.observeOn(ui_scheduler)
+            .map(NBCModelStoreFeedsByGroup1(group, this))
+            .map(NBCModelStoreGroupCollections1(excludeRelated, this))
+            .flatMap(NBCModelStoreGroupCollections2)
+            .concatMap(NBCModelStoreGroupCollections3(limit, this))
+            .toList()
+
     fun feedsByPlaylistType(playlistType: Feed.PlaylistType): Observable<List<Feed>> {
         return registerObservable.observeOn(ui_scheduler).map {
             feedModel.query("_playlistTypeRaw=?", listOf(playlistType), feedOrder)

@@ -10,6 +10,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
@@ -115,7 +116,7 @@ public class RemoteMediaClient {
         return new PendingResult<MediaChannelResult>(new MediaChannelResult() {
             @Override
             public Status getStatus() {
-                return Status.RESULT_SUCCESS;
+                return new Status(CommonStatusCodes.SUCCESS);
             }
         });
     }

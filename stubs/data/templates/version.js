@@ -1,0 +1,1 @@
+var templateVersion = '1.0.0';
