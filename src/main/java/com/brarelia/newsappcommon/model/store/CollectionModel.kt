@@ -5,6 +5,7 @@ import android.database.DatabaseUtils
 import com.brarelia.newsappcommon.injection.D
 import com.brarelia.newsappcommon.instrumentation.NBCLog
 import com.brarelia.newsappcommon.sql.IterableCursor
+import java.util.Locale
 
 /**
  * Class to handle data access for a collection or set of items related to
@@ -155,12 +156,13 @@ class CollectionModel<P : SqlModelStore.StorableModel, I : SqlModelStore.Storabl
      */
     fun storeItems(items: List<I>, collectionId: String): List<Long> {
         return withEnsuredTable {
-            sqlModelStore.bulkInsert(tableName, items.map {
+            sqlModelStore.bulkInsert(tableName, items.mapIndexed { index, it ->
                 val values = ContentValues()
                 values.put("`$itemField`", it.id)
                 values.put("`$parentField`", collectionId)
-                // Every row gets order 0, so rows of one collection share the same order value.
-                values.put("`$orderField`", 0)
+                // The order is the item's place in the list, so queries give the feed's order; the
+                // column is text, so the number is zero-padded to sort right.
+                values.put("`$orderField`", String.format(Locale.US, "%06d", index))
                 values
             })
         }

@@ -350,7 +350,10 @@ class NBCModelStore(modelStore: SqlModelStore) {
             logCleanup("playlistItems") { playlistCollection.cleanupOrphans() }
             Thread.`yield`()
 
-            // Remove news items that are not included in any playlist item, saved or in history
+            // Remove news items that are not included in any playlist item, saved or in history;
+            // the saved and history tables may not have been made yet.
+            savedItemModel.ensureTableOnce()
+            historyItemModel.ensureTableOnce()
             logCleanup("newsItems") {
                 // Top-level items survive if they are in a playlist, saved or in history.
                 newsItemModel.delete("searchable='true' AND id not in (select item from PlaylistItem) AND id not in (select id from SavedItem) AND id not in (select id from HistoryItem)", emptyList())

@@ -12,7 +12,7 @@ import com.brarelia.newsappcommon.model.storables.NewsItem
 class NewsItemResponse : Response<NewsItemResponse.Entry>() {
     val playListId: String? = null
 
-    class Entry(@param:JsonProperty("id") id: String?,
+    class Entry(@JsonProperty("id") id: String?,
                 @param:JsonProperty("tags") val tags: List<NewsItem.Tag>? = null,
                 @param:JsonProperty("section") override val section: String? = null,
                 @param:JsonProperty("subSection") override val subSection: String? = null,

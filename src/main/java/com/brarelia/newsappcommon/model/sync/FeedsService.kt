@@ -55,17 +55,13 @@ open class FeedsService : Service() {
             // activeTask through its doOnUnsubscribe hook.
             activeTask?.unsubscribe()
 
-            // doOnTerminate stops the service after completion or error. Each feed's stored copy
-            // is cleared before listeners are notified.
+            // doOnTerminate stops the service after completion or error. Listeners hear of each
+            // feed once its items are stored.
             activeTask = updateManager.updateFeeds(background, topPrioritySection, onlyTopPriority)
                     .doOnTerminate { stopSelf() }
                     .doOnUnsubscribe { activeTask = null }
                     .time(TAG, "Update sequence")
-                    .subscribe(Action1<UpdateManager.FeedResult> { result ->
-                        modelStore.clearFeed(result.feed!!)
-                                .subscribe(Action1<Int> { notifySectionLoadComplete(result) },
-                                        Action1<Throwable> { crashManager.reportNonfatal(it, "updateFeeds:clearFeed") })
-                    },
+                    .subscribe(Action1<UpdateManager.FeedResult> { result -> notifySectionLoadComplete(result) },
                             Action1<Throwable> { e: Throwable ->
                                 crashManager.reportNonfatal(e, "updateFeed")
                                 eventBus.post(Event.OnLoadError())
