@@ -5,8 +5,7 @@
  * and a matching If-None-Match gets 304, as JsonFetcher expects.
  *
  *   /config/...            data/appconfig.json
- *   /feeds/.../feedconfig.json
- *                          data/feedconfig.json
+ *   /feeds/.../NAME.json   data/NAME.json (the feed config and the supplemental feeds)
  *   /feed/ID.json          data/feed/ID.json
  *   /item?...&url=U        the entry whose id or url is U, from any feed, as {"entries": [entry]}
  *   /assets/...            a zip of data/templates under one top-level folder
@@ -110,8 +109,8 @@ public class FeedServer {
     private byte[] content(String path, String query) throws IOException {
         if (path.startsWith("/config/")) {
             return json("appconfig.json");
-        } else if (path.startsWith("/feeds/") && path.endsWith("/feedconfig.json")) {
-            return json("feedconfig.json");
+        } else if (path.startsWith("/feeds/")) {
+            return json(new File(path).getName());
         } else if (path.startsWith("/feed/")) {
             return json("feed/" + new File(path).getName());
         } else if (path.equals("/item")) {

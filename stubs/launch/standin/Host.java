@@ -116,6 +116,12 @@ public class Host {
         while ((service = shadowApp.getNextStartedService()) != null) {
             startService(service);
         }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                services.values().remove(controller);
+            }
+        }
         Activity top = current();
         Intent next = top == null ? shadowApp.getNextStartedActivity() : shadowOf(top).getNextStartedActivity();
         if (next == null && top != null) {

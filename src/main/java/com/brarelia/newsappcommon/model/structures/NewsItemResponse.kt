@@ -16,7 +16,8 @@ class NewsItemResponse : Response<NewsItemResponse.Entry>() {
                 @param:JsonProperty("tags") val tags: List<NewsItem.Tag>? = null,
                 @param:JsonProperty("section") override val section: String? = null,
                 @param:JsonProperty("subSection") override val subSection: String? = null,
-                @param:JsonProperty("type") @field:JsonProperty("type") override val typeRaw: String = "") : NewsItem(id) {
+                @JsonProperty("type") type: String? = "") : NewsItem(id) {
+        @field:JsonProperty("type") override val typeRaw: String = type ?: ""
         /** Actually just a URL, may not be a NBC news domain. */
         override var actualUrl: String? = null
 
