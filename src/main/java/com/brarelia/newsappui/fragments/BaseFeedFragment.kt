@@ -35,7 +35,7 @@ abstract class BaseFeedFragment : SectionFragment() {
      * a fresh store lookup, which may be null.
      */
     override fun createItem(feedCollection: FeedCollection, position: Int): ComponentItem {
-        return feedComponentItem(feedCollection.feed, position, {
+        return feedComponentItem(feedCollection.feed, R.layout.drawer_item, {
             feedCollection.feed.id.let {
                 nbcActivity.showFrontOrMultiFront(it, null)
                 modelStore.feedById(it).subscribe { feed -> eventTracker.trackEventSectionCell(feed?.id) }
