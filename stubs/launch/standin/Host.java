@@ -110,7 +110,8 @@ public class Host {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The app's clock moves with the real one, so posted delays come due.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         ShadowApplication shadowApp = shadowOf(app);
         Intent service;
         while ((service = shadowApp.getNextStartedService()) != null) {

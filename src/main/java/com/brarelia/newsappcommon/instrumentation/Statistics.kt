@@ -38,8 +38,8 @@ class Statistics {
             // Integer division truncates: samples 1 and 2 average 1.
             s.sum() / s.count()
         }
-        val max = s.max()
-        val min = s.min()
+        val max = s.maxOrNull()
+        val min = s.minOrNull()
         val median = if (s.count() == 0) {
             0
         } else {
