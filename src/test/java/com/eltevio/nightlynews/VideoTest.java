@@ -1,0 +1,101 @@
+package com.eltevio.nightlynews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.brarelia.newsappcommon.injection.D;
+import com.brarelia.newsappui.R;
+import com.brarelia.newsappui.activities.NBCLeftDrawerActivity;
+import com.brarelia.newsappui.fragments.VideoPlayerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.FeedServer;
+import standin.Host;
+import standin.Screen;
+import tv.freewheel.ad.AdManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class VideoTest {
+
+    private FeedServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new FeedServer(FeedServer.sampleData());
+        host = new Host();
+        host.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void videoViews(View view, List<VideoView> found) {
+        if (view instanceof VideoView) {
+            found.add((VideoView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                videoViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void aVideoPlaysAfterItsPrerollWithItsCaptions() {
+        // The day's first video skips its ad; this one is not the first.
+        D.I().getSharedPreferences().edit().putInt("lastplaybackdate",
+                java.util.Calendar.getInstance(java.util.Locale.US).get(java.util.Calendar.DAY_OF_YEAR)).apply();
+        D.I().getSharedPreferences().edit().putBoolean("VideoCaptionsEnabled", true).apply();
+        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
+        host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Evening report: the week in review") != null);
+        NBCLeftDrawerActivity main = (NBCLeftDrawerActivity) host.current();
+        main.showItemInSection("broadcast-tonight", "http://www.publisher.example/news/video/tonight-full");
+        List<VideoView> players = new ArrayList<>();
+        host.runUntil(8000, () -> {
+            players.clear();
+            videoViews(main.findViewById(R.id.videoContainer), players);
+            for (VideoView v : players) {
+                if (shadowOf(v).getVideoURIString() != null) return true;
+            }
+            return false;
+        });
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.videoContainer) instanceof VideoPlayerFragment);
+        AdManager ads = (AdManager) AdManager.getInstance(host.app);
+        assertTrue(ads.getContexts().get(ads.getContexts().size() - 1).getRequested());
+        boolean playing = false;
+        for (VideoView v : players) {
+            playing |= (server.baseUrl() + "/media/clip2.mp4").equals(shadowOf(v).getVideoURIString());
+        }
+        assertTrue(String.valueOf(players.size()), playing);
+
+        // The player is ready: the captions are fetched for it.
+        VideoView player = players.get(0);
+        shadowOf(player).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        host.runUntil(3000, () -> server.log.contains("GET /media/clip1.srt -> 200"));
+        assertTrue(server.log.toString(), server.log.contains("GET /media/clip1.srt -> 200"));
+
+        // At its end the pager moves to the next video of the playlist.
+        shadowOf(player).getOnCompletionListener().onCompletion(null);
+        host.run(500);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.video_pager);
+        assertEquals(1, pager.getCurrentItem());
+    }
+}
