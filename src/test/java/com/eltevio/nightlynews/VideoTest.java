@@ -88,9 +88,20 @@ public class VideoTest {
 
         // The player is ready: the captions are fetched for it.
         VideoView player = players.get(0);
-        shadowOf(player).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        android.media.MediaPlayer mp = new android.media.MediaPlayer();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
         host.runUntil(3000, () -> server.log.contains("GET /media/clip1.srt -> 200"));
         assertTrue(server.log.toString(), server.log.contains("GET /media/clip1.srt -> 200"));
+        host.run(300);
+        // The player's timed text reaches the caption line.
+        android.media.MediaPlayer.OnTimedTextListener timedText =
+                org.robolectric.util.ReflectionHelpers.getField(mp, "mOnTimedTextListener");
+        timedText.onTimedText(mp, org.robolectric.util.ReflectionHelpers.callConstructor(android.media.TimedText.class,
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "Good  evening."),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.Rect.class, null)));
+        android.widget.TextView caption = (android.widget.TextView) main.findViewById(R.id.captionText);
+        assertEquals("Good evening.", caption.getText().toString());
+        assertEquals(View.VISIBLE, caption.getVisibility());
 
         // At its end the pager moves to the next video of the playlist.
         shadowOf(player).getOnCompletionListener().onCompletion(null);
