@@ -34,6 +34,54 @@ public class Host {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    public Host() {
+        // Binding to one of the app's services creates it when it isn't running, as the system does.
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        try {
+            for (android.content.pm.ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_SERVICES).services) {
+                ComponentName component = new ComponentName(info.packageName, info.name);
+                for (Intent intent : new Intent[] {new Intent(), new Intent("android.media.browse.MediaBrowserService")}) {
+                    intent.setComponent(component);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, new LazyBinder(intent));
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The binder a bound service hands out, asked of the service once the app uses it. */
+    private class LazyBinder extends android.os.Binder {
+        private final Intent intent;
+
+        LazyBinder(Intent intent) {
+            this.intent = intent;
+        }
+
+        private android.os.IBinder bound() {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls;
+            try {
+                cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls).create();
+                services.put(cls, controller);
+            }
+            return controller.get().onBind(intent);
+        }
+
+        @Override
+        public android.os.IInterface queryLocalInterface(String descriptor) {
+            android.os.IBinder binder = bound();
+            return binder == null ? null : binder.queryLocalInterface(descriptor);
+        }
+    }
+
     /** Points the app's app-config setting at the server; the config it serves points everything else there. */
     public void pointAt(FeedServer server) {
         app.getSharedPreferences("AppConfig", 0).edit()

@@ -109,4 +109,46 @@ public class VideoTest {
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.video_pager);
         assertEquals(1, pager.getCurrentItem());
     }
+
+    @Test
+    public void theLiveAudioCardPlaysTheStreamWithItsNotification() throws Exception {
+        String stream = server.baseUrl() + "/media/live.mp3";
+        shadowOf(new android.media.MediaPlayer()).addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(host.app, android.net.Uri.parse(stream)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 100));
+        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
+        host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Nightly News Radio") != null);
+        Screen.tap(host.current().getWindow().getDecorView(), "Nightly News Radio");
+        host.runUntil(5000, () -> host.current() instanceof com.brarelia.newsappui.activities.LiveAudioActivity
+                && android.support.v4.media.session.MediaControllerCompat.getMediaController(host.current()) != null);
+        android.app.Activity screen = host.current();
+        assertTrue(screen instanceof com.brarelia.newsappui.activities.LiveAudioActivity);
+
+        // Play. Robolectric's media session keeps transport controls from reaching the service's
+        // session, so the test hands the press on as the system would.
+        android.app.Service service = host.services.get(com.brarelia.newsappui.utils.LiveAudioService.class).get();
+        android.support.v4.media.session.MediaSessionCompat.Callback callback =
+                org.robolectric.util.ReflectionHelpers.getField(service, "mediaSessionCallback");
+        android.support.v4.media.session.MediaSessionCompat session =
+                org.robolectric.util.ReflectionHelpers.getField(service, "mediaSession");
+        callback.onPlayFromUri(android.net.Uri.parse(D.I().getAppConfig().getConfig().getLiveAudioStream().getStreamUrl()), null);
+        host.runUntil(5000, () -> session.getController().getPlaybackState().getState()
+                == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
+        assertTrue(session.isActive());
+        assertTrue(server.log.toString(), server.log.contains("GET /media/live.mp3 -> 200"));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Stop", shown.actions[0].title.toString());
+
+        // The notification's Stop stops the stream; its close ends the service and the notification.
+        host.startService(shadowOf(shown.actions[0].actionIntent).getSavedIntent());
+        host.run(300);
+        assertEquals(android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED, session.getController().getPlaybackState().getState());
+        shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Play", shown.actions[0].title.toString());
+        host.startService(shadowOf(shown.deleteIntent).getSavedIntent());
+        host.run(300);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
 }
