@@ -58,17 +58,12 @@ public class VideoTest {
         }
     }
 
-    @Test
-    public void aVideoPlaysAfterItsPrerollWithItsCaptions() {
-        // The day's first video skips its ad; this one is not the first.
-        D.I().getSharedPreferences().edit().putInt("lastplaybackdate",
-                java.util.Calendar.getInstance(java.util.Locale.US).get(java.util.Calendar.DAY_OF_YEAR)).apply();
-        D.I().getSharedPreferences().edit().putBoolean("VideoCaptionsEnabled", true).apply();
+    /** Opens the broadcast's full video from the main screen; fills in the players it shows. */
+    private NBCLeftDrawerActivity openTonightVideo(List<VideoView> players) {
         host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
         host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Evening report: the week in review") != null);
         NBCLeftDrawerActivity main = (NBCLeftDrawerActivity) host.current();
         main.showItemInSection("broadcast-tonight", "http://www.publisher.example/news/video/tonight-full");
-        List<VideoView> players = new ArrayList<>();
         host.runUntil(8000, () -> {
             players.clear();
             videoViews(main.findViewById(R.id.videoContainer), players);
@@ -77,6 +72,29 @@ public class VideoTest {
             }
             return false;
         });
+        return main;
+    }
+
+    @Test
+    public void theDaysFirstVideoSkipsItsPreroll() {
+        AdManager ads = (AdManager) AdManager.getInstance(host.app);
+        int adRequests = ads.getContexts().size();
+        List<VideoView> players = new ArrayList<>();
+        openTonightVideo(players);
+        assertEquals(server.baseUrl() + "/media/clip2.mp4", shadowOf(players.get(0)).getVideoURIString());
+        assertEquals(adRequests, ads.getContexts().size());
+        assertEquals(java.util.Calendar.getInstance(java.util.Locale.US).get(java.util.Calendar.DAY_OF_YEAR),
+                D.I().getSharedPreferences().getInt("lastplaybackdate", 0));
+    }
+
+    @Test
+    public void aVideoPlaysAfterItsPrerollWithItsCaptions() throws Exception {
+        // The day's first video skips its ad; this one is not the first.
+        D.I().getSharedPreferences().edit().putInt("lastplaybackdate",
+                java.util.Calendar.getInstance(java.util.Locale.US).get(java.util.Calendar.DAY_OF_YEAR)).apply();
+        D.I().getSharedPreferences().edit().putBoolean("VideoCaptionsEnabled", true).apply();
+        List<VideoView> players = new ArrayList<>();
+        NBCLeftDrawerActivity main = openTonightVideo(players);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.videoContainer) instanceof VideoPlayerFragment);
         AdManager ads = (AdManager) AdManager.getInstance(host.app);
         assertTrue(ads.getContexts().get(ads.getContexts().size() - 1).getRequested());
@@ -93,6 +111,9 @@ public class VideoTest {
         host.runUntil(3000, () -> server.log.contains("GET /media/clip1.srt -> 200"));
         assertTrue(server.log.toString(), server.log.contains("GET /media/clip1.srt -> 200"));
         host.run(300);
+        // Runs of blank lines between cues are cut to one in the file the player reads.
+        String srt = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.app.getCacheDir(), "video_captions.srt").toPath()), "UTF-8");
+        assertTrue(srt, srt.contains("Good evening.\n\n2\n"));
         // The player's timed text reaches the caption line.
         android.media.MediaPlayer.OnTimedTextListener timedText =
                 org.robolectric.util.ReflectionHelpers.getField(mp, "mOnTimedTextListener");
