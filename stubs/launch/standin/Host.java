@@ -33,6 +33,8 @@ public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** What the app handed to other apps (a browser, a share target). */
+    public final List<Intent> elsewhere = new ArrayList<>();
 
     public Host() {
         // Binding to one of the app's services creates it when it isn't running, as the system does.
@@ -46,7 +48,15 @@ public class Host {
                     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, new LazyBinder(intent));
                 }
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            // The system creates the app's content providers as the app starts.
+            for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.content.ContentProvider> cls =
+                        (Class<? extends android.content.ContentProvider>) Class.forName(info.name);
+                Robolectric.setupContentProvider(cls, info.authority);
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -88,13 +98,14 @@ public class Host {
                 .putString("appConfigUrlTemplate", server.appConfigTemplate()).commit();
     }
 
-    /** Starts an activity as the launcher or another app would. */
+    /** Starts an activity as the launcher or another app would; one for another app is only kept. */
     public Activity start(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null) {
-                throw new IllegalStateException("No activity answers " + intent);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                elsewhere.add(intent);
+                return null;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
