@@ -51,7 +51,8 @@ public class UAirship {
      * ready callback on the main thread.
      */
     public static synchronized void takeOff(Application app, AirshipConfigOptions options, final OnReadyCallback callback) {
-        if (sharedAirship != null) {
+        // A new Application is a new process (as when Robolectric runs the next test): it takes off anew.
+        if (sharedAirship != null && application == app) {
             return;
         }
         application = app;
