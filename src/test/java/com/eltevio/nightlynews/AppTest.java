@@ -15,8 +15,6 @@ import com.brarelia.newsappui.R;
 import com.eltevio.nightlynews.activities.NightlyMainActivity;
 import com.eltevio.nightlynews.fragments.NightlyHomePagerFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-
-    private FeedServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AppTest extends SampleServerTest {
 
     private List<String> coverTitles() {
         List<String> titles = new ArrayList<>();

@@ -15,7 +15,6 @@ import com.brarelia.newsappui.R;
 import com.brarelia.newsappui.activities.NBCLeftDrawerActivity;
 import com.brarelia.newsappui.fragments.StandardMultiFrontFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,33 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h3000dp")
-public class FrontsTest {
+public class FrontsTest extends SampleServerTest {
 
     private static final String STORM = "http://www.publisher.example/news/storm-closes-coastal-highways";
 
-    private FeedServer server;
-    private Host host;
     private NBCLeftDrawerActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
         host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
         host.runUntil(10000, () -> texts().contains("Storm closes coastal highways"));
         main = (NBCLeftDrawerActivity) host.current();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<String> texts() {

@@ -11,36 +11,23 @@ import com.brarelia.newsappui.R;
 import com.brarelia.newsappui.activities.ImageActivity;
 import com.brarelia.newsappui.activities.SlideShowActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class GalleryTest {
-
-    private FeedServer server;
-    private Host host;
+public class GalleryTest extends SampleServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
         host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
         host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Scenes from the holiday parade") != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

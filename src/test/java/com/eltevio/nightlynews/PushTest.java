@@ -15,39 +15,27 @@ import com.brarelia.newsappui.activities.NBCLeftDrawerActivity;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class PushTest {
+public class PushTest extends SampleServerTest {
 
     private static final String STORM = "http://www.publisher.example/news/storm-closes-coastal-highways";
 
-    private FeedServer server;
-    private Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
         host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
         host.runUntil(10000, () -> host.current() instanceof NBCLeftDrawerActivity
                 && Screen.texts(host.current().findViewById(R.id.content_container)).contains("Storm closes coastal highways"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void push(String... keysAndValues) throws Exception {

@@ -14,38 +14,21 @@ import com.brarelia.newsappui.R;
 import com.brarelia.newsappui.activities.NBCLeftDrawerActivity;
 import com.brarelia.newsappui.views.StoryReaderFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class ReaderTest {
+public class ReaderTest extends SampleServerTest {
 
     private static final String STORM = "http://www.publisher.example/news/storm-closes-coastal-highways";
     private static final String TRANSIT = "http://www.publisher.example/news/city-council-approves-transit-plan";
 
-    private FeedServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private NBCLeftDrawerActivity launch(Intent intent) {
         host.start(intent);

@@ -9,36 +9,23 @@ import com.brarelia.newsappui.settings.SettingsActivity;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class SettingsTest {
-
-    private FeedServer server;
-    private Host host;
+public class SettingsTest extends SampleServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
         host.start(new Intent().setClassName(host.app, SettingsActivity.class.getName()));
         host.run(500);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void tap(String text) {

@@ -14,8 +14,6 @@ import com.brarelia.newsappui.R;
 import com.brarelia.newsappui.activities.NBCLeftDrawerActivity;
 import com.brarelia.newsappui.fragments.VideoPlayerFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,29 +22,13 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.FeedServer;
-import standin.Host;
+import standin.SampleServerTest;
 import standin.Screen;
 import tv.freewheel.ad.AdManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class VideoTest {
-
-    private FeedServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new FeedServer(FeedServer.sampleData());
-        host = new Host();
-        host.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class VideoTest extends SampleServerTest {
 
     static void videoViews(View view, List<VideoView> found) {
         if (view instanceof VideoView) {
