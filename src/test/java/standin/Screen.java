@@ -59,4 +59,20 @@ public class Screen {
         }
         return null;
     }
+
+    /** The first view of this kind in the tree. */
+    public static View find(View view, Class<? extends View> kind) {
+        if (kind.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -10,11 +10,12 @@ import android.content.Context;
 public abstract class Autopilot implements UAirship.OnReadyCallback {
 
     /**
-     * Takes off with the autopilot the manifest names; does nothing without one.
+     * Takes off with the autopilot the manifest names; does nothing without one. UAirship.takeOff
+     * skips an app that has already taken off.
      */
     public static void automaticTakeOff(Context context) {
         Autopilot autopilot = UAirship.autopilotFor(context);
-        if (autopilot == null || UAirship.isFlying()) {
+        if (autopilot == null) {
             return;
         }
         Application app = (Application) context.getApplicationContext();

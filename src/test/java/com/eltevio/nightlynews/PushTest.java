@@ -57,6 +57,14 @@ public class PushTest extends SampleServerTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Storm closes coastal highways", shadowOf(shown).getContentText().toString());
 
+        // Tapping it opens that story.
+        shown.contentIntent.send();
+        assertTrue(host.runUntil(10000, () -> {
+            Object f = ((NBCLeftDrawerActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.content_container);
+            return f instanceof com.brarelia.newsappui.views.StoryReaderFragment
+                    && Screen.texts(((com.brarelia.newsappui.views.StoryReaderFragment) f).getView()).contains("Storm closes coastal highways");
+        }));
+
 
         // A push with refreshFeedId syncs that feed.
         int before = server.log.size();

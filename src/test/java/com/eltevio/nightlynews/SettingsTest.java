@@ -1,9 +1,13 @@
 package com.eltevio.nightlynews;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.brarelia.newsappui.settings.SettingsActivity;
 import com.urbanairship.UAirship;
@@ -47,6 +51,38 @@ public class SettingsTest extends SampleServerTest {
         assertTrue(push.isQuietTimeEnabled());
         tap("Breaking news alerts");
         assertFalse(push.getUserNotificationsEnabled());
+    }
+
+    private android.app.Dialog dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void quietTimeAndPushTagsReachThePushService() {
+        PushManager push = UAirship.shared().getPushManager();
+        push.setUserNotificationsEnabled(true);
+        push.setQuietTimeEnabled(true);
+        tap("Notifications");
+        tap("Quiet time starts");
+        TimePicker picker = (TimePicker) Screen.find(dialog().getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(22);
+        picker.setMinute(15);
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.setTime(push.getQuietTimeInterval()[0]);
+        assertEquals(22, start.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(15, start.get(java.util.Calendar.MINUTE));
+
+        // The debug screen, which a debuggable build's General settings link to, edits the push tags.
+        host.start(new Intent().setClassName(host.app, SettingsActivity.class.getName())
+                .putExtra("settingType", SettingsActivity.SettingType.DEBUG_SETTINGS.ordinal()));
+        tap("Push tags");
+        EditText tags = (EditText) Screen.find(dialog().getWindow().getDecorView(), EditText.class);
+        tags.setText("politics , weather,politics");
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("politics", "weather")), push.getTags());
     }
 
     @Test

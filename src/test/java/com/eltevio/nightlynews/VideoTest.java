@@ -69,8 +69,25 @@ public class VideoTest extends SampleServerTest {
                 D.I().getSharedPreferences().getInt("lastplaybackdate", 0));
     }
 
+    /** What the trackers report to the app's analytics log. */
+    public static class AnalyticsLog {
+        public final List<String> messages = java.util.Collections.synchronizedList(new ArrayList<>());
+
+        public void onEvent(com.brarelia.newsappcommon.utils.DebugHelper.MessageEvent event) {
+            messages.add(event.getMessage());
+        }
+
+        boolean has(String start) {
+            synchronized (messages) {
+                return messages.stream().anyMatch(m -> m.startsWith(start));
+            }
+        }
+    }
+
     @Test
     public void aVideoPlaysAfterItsPrerollWithItsCaptions() throws Exception {
+        AnalyticsLog analytics = new AnalyticsLog();
+        D.I().getEventBus().register(analytics);
         // The day's first video skips its ad; this one is not the first.
         D.I().getSharedPreferences().edit().putInt("lastplaybackdate",
                 java.util.Calendar.getInstance(java.util.Locale.US).get(java.util.Calendar.DAY_OF_YEAR)).apply();
@@ -93,6 +110,11 @@ public class VideoTest extends SampleServerTest {
         host.runUntil(3000, () -> server.log.contains("GET /media/clip1.srt -> 200"));
         assertTrue(server.log.toString(), server.log.contains("GET /media/clip1.srt -> 200"));
         host.run(300);
+        // The trackers got the page and the video's start.
+        for (String event : new String[] {"GA trackPage", "Adobe trackPage", "GA trackEvent - KPI - VOD Clip Start",
+                "comScore trackStreamSenseEvent - play", "Heartbeat trackPlay"}) {
+            assertTrue(event + " in " + analytics.messages, analytics.has(event));
+        }
         // Runs of blank lines between cues are cut to one in the file the player reads.
         String srt = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.app.getCacheDir(), "video_captions.srt").toPath()), "UTF-8");
         assertTrue(srt, srt.contains("Good evening.\n\n2\n"));
