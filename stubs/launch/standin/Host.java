@@ -92,10 +92,14 @@ public class Host {
         }
     }
 
-    /** Points the app's app-config setting at the server; the config it serves points everything else there. */
+    /**
+     * Points the app's app-config setting at the server; the config it serves points everything else
+     * there. The older screens' server setting goes to its /old folder.
+     */
     public void pointAt(FeedServer server) {
         app.getSharedPreferences("AppConfig", 0).edit()
-                .putString("appConfigUrlTemplate", server.appConfigTemplate()).commit();
+                .putString("appConfigUrlTemplate", server.appConfigTemplate())
+                .putString("oldServerUrl", server.baseUrl() + "/old").commit();
     }
 
     /** Starts an activity as the launcher or another app would; one for another app is only kept. */

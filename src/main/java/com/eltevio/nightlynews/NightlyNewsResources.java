@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.eltevio.nightlynews.activities.NightlyNews;
+import com.eltevio.nightlynews.network.RestClient;
 import com.eltevio.nightlynews.utils.GlobalVals;
 
 import java.net.HttpURLConnection;
@@ -77,7 +78,7 @@ public final class NightlyNewsResources {
 			@Override
 			public void run() {
 				try {
-				  Document doc = loadXMLDocument(GlobalVals.playlistIndexURL);
+				  Document doc = loadXMLDocument(RestClient.pointed(GlobalVals.playlistIndexURL));
 				  // When the index cannot be loaded, SHOW_AND_KILL makes the receiver show the
 				  // failure dialog and close the app.
 				  if (doc == null)
@@ -129,7 +130,7 @@ public final class NightlyNewsResources {
 				  }
 				  
 				  // These fixed categories have null items and always follow the feed categories.
-				  VideoCategory[] otherCats = { new VideoCategory("Brian's Blog", null),
+				  VideoCategory[] otherCats = { new VideoCategory(NightlyNews.BRIANS_BLOG, null),
 						  						new VideoCategory("eltevio.com", null) }; 
 				  for (VideoCategory cat : otherCats) {
 					  try {
