@@ -87,6 +87,8 @@ public class OldVersionTest extends SampleServerTest {
 
     @Test
     public void aVideoRowPlaysItsVideoAfterTheAd() {
+        // The ad manifest loads beside the playlists.
+        host.runUntil(5000, () -> com.eltevio.nightlynews.adsupport.AdController.getInstance().site_zones != null);
         ListView list = (ListView) flipper().getCurrentView();
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.run(300);
