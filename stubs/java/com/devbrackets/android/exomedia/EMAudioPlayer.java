@@ -11,48 +11,21 @@ import android.net.Uri;
 import com.devbrackets.android.exomedia.listener.ExoPlayerListener;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class EMAudioPlayer {
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
-    private final List<ExoPlayerListener> exoPlayerListeners = new ArrayList<>();
-    private MediaPlayer.OnErrorListener errorListener;
-    private MediaPlayer.OnPreparedListener preparedListener;
+    private final PlayerEvents events = new PlayerEvents() {
+        @Override
+        boolean isPlaying() {
+            return mediaPlayer.isPlaying();
+        }
+    };
 
     public EMAudioPlayer(Context context) {
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                stateChanged(4);
-                if (preparedListener != null) {
-                    preparedListener.onPrepared(mp);
-                }
-            }
-        });
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                stateChanged(5);
-            }
-        });
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                Exception e = new Exception("Playback error " + what + "/" + extra);
-                for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
-                    l.onError(e);
-                }
-                return errorListener != null && errorListener.onError(mp, what, extra);
-            }
-        });
-    }
-
-    private void stateChanged(int state) {
-        for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
-            l.onStateChanged(mediaPlayer.isPlaying() || state == 4, state);
-        }
+        mediaPlayer.setOnPreparedListener(events);
+        mediaPlayer.setOnCompletionListener(events);
+        mediaPlayer.setOnErrorListener(events);
     }
 
     public void setWakeMode(Context context, int mode) {
@@ -68,14 +41,12 @@ public class EMAudioPlayer {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(context, uri);
         } catch (IOException e) {
-            for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
-                l.onError(e);
-            }
+            events.error(e);
         }
     }
 
     public void prepareAsync() {
-        stateChanged(2);
+        events.stateChanged(2);
         mediaPlayer.prepareAsync();
     }
 
@@ -89,7 +60,7 @@ public class EMAudioPlayer {
 
     public void stopPlayback() {
         mediaPlayer.stop();
-        stateChanged(1);
+        events.stateChanged(1);
     }
 
     public void release() {
@@ -109,14 +80,14 @@ public class EMAudioPlayer {
     }
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
-        errorListener = listener;
+        events.errorListener = listener;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
-        preparedListener = listener;
+        events.preparedListener = listener;
     }
 
     public void addExoPlayerListener(ExoPlayerListener listener) {
-        exoPlayerListeners.add(listener);
+        events.exoPlayerListeners.add(listener);
     }
 }

@@ -18,17 +18,17 @@ import com.devbrackets.android.exomedia.listener.CaptionListener;
 import com.devbrackets.android.exomedia.listener.ExoPlayerListener;
 import com.devbrackets.android.exomedia.util.MediaUtil;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class EMVideoView extends FrameLayout {
 
     private final VideoView videoView;
-    private final List<ExoPlayerListener> exoPlayerListeners = new ArrayList<>();
+    private final PlayerEvents events = new PlayerEvents() {
+        @Override
+        boolean isPlaying() {
+            return videoView.isPlaying();
+        }
+    };
     private Uri videoUri;
-    private MediaPlayer.OnCompletionListener completionListener;
-    private MediaPlayer.OnErrorListener errorListener;
-    private MediaPlayer.OnPreparedListener preparedListener;
     private CaptionListener captionListener;
     private boolean captionsEnabled;
 
@@ -44,40 +44,9 @@ public class EMVideoView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         videoView = new VideoView(context);
         addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                stateChanged(4);
-                if (preparedListener != null) {
-                    preparedListener.onPrepared(mp);
-                }
-            }
-        });
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                stateChanged(5);
-                if (completionListener != null) {
-                    completionListener.onCompletion(mp);
-                }
-            }
-        });
-        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                Exception e = new Exception("Playback error " + what + "/" + extra);
-                for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
-                    l.onError(e);
-                }
-                return errorListener != null && errorListener.onError(mp, what, extra);
-            }
-        });
-    }
-
-    private void stateChanged(int state) {
-        for (ExoPlayerListener l : new ArrayList<>(exoPlayerListeners)) {
-            l.onStateChanged(videoView.isPlaying() || state == 4, state);
-        }
+        videoView.setOnPreparedListener(events);
+        videoView.setOnCompletionListener(events);
+        videoView.setOnErrorListener(events);
     }
 
     public void setVideoURI(Uri uri) {
@@ -101,7 +70,7 @@ public class EMVideoView extends FrameLayout {
             videoView.stopPlayback();
             return;
         }
-        stateChanged(2);
+        events.stateChanged(2);
         videoView.setVideoURI(uri);
     }
 
@@ -111,17 +80,17 @@ public class EMVideoView extends FrameLayout {
 
     public void start() {
         videoView.start();
-        stateChanged(3);
+        events.stateChanged(3);
     }
 
     public void pause() {
         videoView.pause();
-        stateChanged(4);
+        events.stateChanged(4);
     }
 
     public void stopPlayback() {
         videoView.stopPlayback();
-        stateChanged(1);
+        events.stateChanged(1);
     }
 
     public void release() {
@@ -149,23 +118,23 @@ public class EMVideoView extends FrameLayout {
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
-        completionListener = listener;
+        events.completionListener = listener;
     }
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
-        errorListener = listener;
+        events.errorListener = listener;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
-        preparedListener = listener;
+        events.preparedListener = listener;
     }
 
     public void addExoPlayerListener(ExoPlayerListener listener) {
-        exoPlayerListeners.add(listener);
+        events.exoPlayerListeners.add(listener);
     }
 
     public void removeExoPlayerListener(ExoPlayerListener listener) {
-        exoPlayerListeners.remove(listener);
+        events.exoPlayerListeners.remove(listener);
     }
 
     public void setCaptionsEnabled(boolean enabled) {
