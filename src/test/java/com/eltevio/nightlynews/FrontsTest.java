@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.brarelia.newsappcommon.injection.D;
-import com.brarelia.newsappcommon.model.sync.FeedsServiceKt;
 import com.brarelia.newsappui.R;
 import com.brarelia.newsappui.activities.NBCLeftDrawerActivity;
 import com.brarelia.newsappui.fragments.StandardMultiFrontFragment;
@@ -35,9 +33,7 @@ public class FrontsTest extends SampleServerTest {
 
     @Before
     public void setUp() throws Exception {
-        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
-        host.runUntil(10000, () -> texts().contains("Storm closes coastal highways"));
-        main = (NBCLeftDrawerActivity) host.current();
+        main = launch("Storm closes coastal highways");
     }
 
     private List<String> texts() {

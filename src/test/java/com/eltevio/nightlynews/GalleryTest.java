@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.brarelia.newsappui.R;
@@ -26,8 +25,7 @@ public class GalleryTest extends SampleServerTest {
 
     @Before
     public void setUp() throws Exception {
-        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
-        host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Scenes from the holiday parade") != null);
+        launch("Scenes from the holiday parade");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.brarelia.newsappui.R;
@@ -33,9 +32,7 @@ public class PushTest extends SampleServerTest {
 
     @Before
     public void setUp() throws Exception {
-        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
-        host.runUntil(10000, () -> host.current() instanceof NBCLeftDrawerActivity
-                && Screen.texts(host.current().findViewById(R.id.content_container)).contains("Storm closes coastal highways"));
+        launch("Storm closes coastal highways");
     }
 
     private void push(String... keysAndValues) throws Exception {

@@ -30,13 +30,6 @@ public class ReaderTest extends SampleServerTest {
     private static final String TRANSIT = "http://www.publisher.example/news/city-council-approves-transit-plan";
 
 
-    private NBCLeftDrawerActivity launch(Intent intent) {
-        host.start(intent);
-        host.runUntil(10000, () -> host.current() instanceof NBCLeftDrawerActivity
-                && Screen.texts(host.current().findViewById(R.id.content_container)).contains("Storm closes coastal highways"));
-        return (NBCLeftDrawerActivity) host.current();
-    }
-
     private StoryReaderFragment reader(NBCLeftDrawerActivity main) {
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_container);
         return f instanceof StoryReaderFragment ? (StoryReaderFragment) f : null;
@@ -49,7 +42,7 @@ public class ReaderTest extends SampleServerTest {
 
     @Test
     public void tappingAStoryOpensTheReaderOnItsPage() {
-        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_MAIN).setClassName(ApplicationHolder.app(), "com.brarelia.newsappui.activities.SplashActivity"));
+        NBCLeftDrawerActivity main = launch("Storm closes coastal highways");
         Screen.tap(main.findViewById(R.id.content_container), "Storm closes coastal highways");
         host.runUntil(5000, () -> reader(main) != null && main.findViewById(R.id.webView) != null
                 && page((WebView) main.findViewById(R.id.webView)).contains("Storm closes coastal highways"));
@@ -59,7 +52,7 @@ public class ReaderTest extends SampleServerTest {
     }
 
     private NBCLeftDrawerActivity openStorm() {
-        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_MAIN).setClassName(ApplicationHolder.app(), "com.brarelia.newsappui.activities.SplashActivity"));
+        NBCLeftDrawerActivity main = launch("Storm closes coastal highways");
         Screen.tap(main.findViewById(R.id.content_container), "Storm closes coastal highways");
         host.runUntil(5000, () -> reader(main) != null && main.findViewById(R.id.webView) != null
                 && page((WebView) main.findViewById(R.id.webView)).contains("High winds"));
@@ -100,13 +93,13 @@ public class ReaderTest extends SampleServerTest {
 
         int size = com.brarelia.newsappui.injection.D.I().getTextSizer().getTextSize();
         shadowOf(main).clickMenuItem(R.id.menu_text_sizer);
-        android.widget.PopupWindow sizer = shadowOf(ApplicationHolder.app()).getLatestPopupWindow();
+        android.widget.PopupWindow sizer = shadowOf(host.app).getLatestPopupWindow();
         sizer.getContentView().findViewById(R.id.maxLabel).performClick();
         assertEquals(size + 10, com.brarelia.newsappui.injection.D.I().getTextSizer().getTextSize());
 
         shadowOf(main).clickMenuItem(R.id.menu_share);
         host.run(300);
-        android.widget.PopupWindow share = shadowOf(ApplicationHolder.app()).getLatestPopupWindow();
+        android.widget.PopupWindow share = shadowOf(host.app).getLatestPopupWindow();
         assertTrue(Screen.texts(share.getContentView()).contains("Storm closes coastal highways"));
     }
 
@@ -131,15 +124,14 @@ public class ReaderTest extends SampleServerTest {
 
     @Test
     public void aDeepLinkOpensItsStory() {
-        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TRANSIT))
-                .setClassName(ApplicationHolder.app(), "com.brarelia.newsappui.activities.SplashActivity"));
+        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TRANSIT)), "Storm closes coastal highways");
         host.runUntil(5000, () -> reader(main) != null && anyPageHas(reader(main).getView(), "The council voted"));
         assertTrue(reader(main) != null && anyPageHas(reader(main).getView(), "The council voted"));
     }
 
     @Test
     public void searchListsMatchingTitlesAndTestAdsToggles() {
-        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_MAIN).setClassName(ApplicationHolder.app(), "com.brarelia.newsappui.activities.SplashActivity"));
+        NBCLeftDrawerActivity main = launch("Storm closes coastal highways");
         main.showSearch();
         android.widget.EditText field = (android.widget.EditText) main.findViewById(R.id.search_field);
         field.setText("transit");
@@ -157,9 +149,4 @@ public class ReaderTest extends SampleServerTest {
         assertEquals(!testAds, D.I().getAppConfig().getUseTestAds());
     }
 
-    static class ApplicationHolder {
-        static android.app.Application app() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
-    }
 }

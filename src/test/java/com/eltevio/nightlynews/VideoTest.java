@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -42,9 +41,7 @@ public class VideoTest extends SampleServerTest {
 
     /** Opens the broadcast's full video from the main screen; fills in the players it shows. */
     private NBCLeftDrawerActivity openTonightVideo(List<VideoView> players) {
-        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
-        host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Evening report: the week in review") != null);
-        NBCLeftDrawerActivity main = (NBCLeftDrawerActivity) host.current();
+        NBCLeftDrawerActivity main = launch("Evening report: the week in review");
         main.showItemInSection("broadcast-tonight", "http://www.publisher.example/news/video/tonight-full");
         host.runUntil(8000, () -> {
             players.clear();
@@ -141,8 +138,7 @@ public class VideoTest extends SampleServerTest {
         shadowOf(new android.media.MediaPlayer()).addMediaInfo(
                 org.robolectric.shadows.util.DataSource.toDataSource(host.app, android.net.Uri.parse(stream)),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 100));
-        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
-        host.runUntil(10000, () -> Screen.find(host.current().getWindow().getDecorView(), "Nightly News Radio") != null);
+        launch("Nightly News Radio");
         Screen.tap(host.current().getWindow().getDecorView(), "Nightly News Radio");
         host.runUntil(5000, () -> host.current() instanceof com.brarelia.newsappui.activities.LiveAudioActivity
                 && android.support.v4.media.session.MediaControllerCompat.getMediaController(host.current()) != null);

@@ -38,9 +38,7 @@ public class WidgetTest extends SampleServerTest {
 
     @Test
     public void theWidgetListsTheCoverStoriesAndATapOpensTheStory() throws Exception {
-        host.start(new Intent(Intent.ACTION_MAIN).setClassName(host.app, "com.brarelia.newsappui.activities.SplashActivity"));
-        host.runUntil(10000, () -> host.current() instanceof NBCLeftDrawerActivity
-                && Screen.texts(host.current().findViewById(R.id.content_container)).contains("Storm closes coastal highways"));
+        launch("Storm closes coastal highways");
 
         AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
         int widgetId = shadowOf(manager).createWidget(HomeScreenWidgetCover.class, R.layout.app_widget_1);
