@@ -27,7 +27,6 @@ import standin.Screen;
 public class ReaderTest extends SampleServerTest {
 
     private static final String STORM = "http://www.publisher.example/news/storm-closes-coastal-highways";
-    private static final String TRANSIT = "http://www.publisher.example/news/city-council-approves-transit-plan";
 
 
     private StoryReaderFragment reader(NBCLeftDrawerActivity main) {
@@ -124,9 +123,13 @@ public class ReaderTest extends SampleServerTest {
 
     @Test
     public void aDeepLinkOpensItsStory() {
-        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TRANSIT)), "Storm closes coastal highways");
-        host.runUntil(5000, () -> reader(main) != null && anyPageHas(reader(main).getView(), "The council voted"));
-        assertTrue(reader(main) != null && anyPageHas(reader(main).getView(), "The council voted"));
+        // Storm sits in the cover feed alone: the reader holds the cover's stories and opens on storm's place.
+        NBCLeftDrawerActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(STORM)), "Storm closes coastal highways");
+        host.runUntil(5000, () -> reader(main) != null && anyPageHas(reader(main).getView(), "High winds"));
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) reader(main).getView();
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(anyPageHas(pager, "The council voted"));
     }
 
     @Test

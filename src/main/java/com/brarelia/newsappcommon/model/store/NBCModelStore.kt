@@ -200,7 +200,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
 
     fun getPositionInFirstFeedContaining(itemId: String): Observable<StoryPosition> {
         return firstFeedIdContainingItem(itemId).flatMap {
-            getPositionInFeed(itemId, "")
+            getPositionInFeed(itemId, it ?: "")
         }
     }
 
