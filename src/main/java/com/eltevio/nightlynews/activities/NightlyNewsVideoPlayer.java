@@ -174,7 +174,7 @@ public final class NightlyNewsVideoPlayer extends NightlyNewsActivity implements
 
 						if (nameValues[0].charAt(0) == '?') {
 							videoUriBuilder.appendQueryParameter(
-									nameValues[0].substring(1, nameValues[0].length() - 1), nameValues[1]);
+									nameValues[0].substring(1), nameValues[1]);
 						} else {
 							videoUriBuilder.appendQueryParameter(nameValues[0], nameValues[1]);
 						}
