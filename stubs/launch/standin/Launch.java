@@ -64,6 +64,9 @@ public class Launch {
 
         View decor = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // An image's cross-fade starts at its first draw: draw, let the fades end, then draw the picture.
+        decor.draw(new Canvas(bitmap));
+        host.run(600);
         decor.draw(new Canvas(bitmap));
         File out = new File(System.getProperty("project.dir", "."), "target/launch.png");
         out.getParentFile().mkdirs();

@@ -409,9 +409,6 @@ class NBCModelStore(modelStore: SqlModelStore) {
     //------------------------------------------------------------------------------------------------------------------
 
     /**
-     * @return observable which returns all feeds with the given playlistType.
-     */
-    /**
      * The feeds of a group, each with at most limit of its stories.
      */
     fun groupCollections(group: String, excludeRelated: Boolean, limit: Int? = null): Observable<List<FeedCollection>> =
@@ -422,6 +419,9 @@ class NBCModelStore(modelStore: SqlModelStore) {
             .concatMap(NBCModelStoreGroupCollections3(limit, this))
             .toList()
 
+    /**
+     * @return observable which returns all feeds with the given playlistType.
+     */
     fun feedsByPlaylistType(playlistType: Feed.PlaylistType): Observable<List<Feed>> {
         return registerObservable.observeOn(ui_scheduler).map {
             feedModel.query("_playlistTypeRaw=?", listOf(playlistType), feedOrder)
