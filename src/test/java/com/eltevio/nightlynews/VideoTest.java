@@ -162,6 +162,15 @@ public class VideoTest extends SampleServerTest {
         android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Stop", shown.actions[0].title.toString());
 
+        // A duck lowers the stream and focus coming back restores it.
+        android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(service, "audioPlayer"), "mediaPlayer");
+        android.media.AudioManager.OnAudioFocusChangeListener focus = (android.media.AudioManager.OnAudioFocusChangeListener) service;
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.3f, shadowOf(player).getLeftVolume(), 0.01f);
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0.01f);
+
         // The notification's Stop stops the stream; its close ends the service and the notification.
         host.startService(shadowOf(shown.actions[0].actionIntent).getSavedIntent());
         host.run(300);

@@ -203,9 +203,10 @@ class LiveAudioActivity : NBCActivity() {
             // Show the button matching the current playback state
             val mediaController = MediaControllerCompat.getMediaController(this@LiveAudioActivity)
             val pbState = mediaController.playbackState
-            // Only null or STOPPED shows the play icon; any other state, NONE included, shows
-            // stop.
-            if (pbState == null || pbState.state == PlaybackStateCompat.STATE_STOPPED) {
+            // Null, NONE or STOPPED shows the play icon, as a click then starts the stream; any
+            // other state shows stop.
+            if (pbState == null || pbState.state == PlaybackStateCompat.STATE_NONE ||
+                    pbState.state == PlaybackStateCompat.STATE_STOPPED) {
                 playStopToggleButton.setImageResource(R.drawable.icon_livestream_play)
             } else {
                 playStopToggleButton.setImageResource(R.drawable.icon_livestream_stop)

@@ -806,11 +806,11 @@ public abstract class NBCLeftDrawerActivity extends NBCActivity implements Fragm
 
     protected void showDetails(String feedId, String originalUrl, NewsItem newsItem) {
         closeLeftDrawer(false);
-        // An item with a link-out is opened in the browser using the item's URL. Video plays in
+        // An item with a link-out is opened in the browser at its link-out. Video plays in
         // the top pane. Slideshows and images get their own activities. Everything else goes to a
         // reader fragment.
         if (!TextUtils.isEmpty(newsItem.getLinkOut())) {
-            ActivityStarter.startBrowser(this, Uri.parse(newsItem.getUrl()));
+            ActivityStarter.startBrowser(this, Uri.parse(newsItem.getLinkOut()));
         } else if (newsItem.getType() == NewsItem.Type.Video) {
             showTopPane();
             setupVideoPlayer(newsItem.getId(), originalUrl, feedId);
@@ -830,6 +830,7 @@ public abstract class NBCLeftDrawerActivity extends NBCActivity implements Fragm
         // Otherwise the section reader is used directly.
         if (!TextUtils.isEmpty(feedId) && newsItem.getStoryline() != null) {
             modelStore.feedById(feedId)
+                    .onErrorReturn(new LogAndReturnNull<Feed>("NBCLeftDrawer:showReaderFragment"))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Feed>() {
                         @Override

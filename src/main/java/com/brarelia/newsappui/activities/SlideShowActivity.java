@@ -134,6 +134,8 @@ public class SlideShowActivity extends NBCActivity {
             // The page listener is attached only after the view is built, so the starting slide's
             // title is set here.
             setActionBarHeaderToText(getSlideTitle(startPos));
+            // A menu prepared before the item loaded skipped the saved lookup.
+            updateSavedIconForCurrentItem();
         }
         setActionBarTextColor(ContextCompat.getColor(this, android.R.color.white));
     }
@@ -146,8 +148,9 @@ public class SlideShowActivity extends NBCActivity {
 
     @Override
     protected void onPause() {
-        // Stops autoplay when the activity leaves the foreground.
+        // Stops autoplay when the activity leaves the foreground; the menu offers play again.
         handler.removeCallbacks(nextSlideRunnable);
+        setPlayVisible(true);
         super.onPause();
     }
 

@@ -24,9 +24,15 @@ public abstract class TablessMainActivity extends NBCLeftDrawerActivity {
         super.onCreate(bundle);
 
         leftMenuFixedContainer = (ViewGroup) findViewById(R.id.fixed_left_menu_container);
-        // Uses add rather than replace, unlike the tabbed activity.
-        safelyCommit(getSupportFragmentManager().beginTransaction()
-                .add(R.id.left_drawer, leftFragment, "leftDrawer"));
+        // A drawer restored from saved state is kept and tracked; otherwise the new one is added
+        // (add rather than replace, unlike the tabbed activity).
+        TabletDrawerFragment restored = (TabletDrawerFragment) getSupportFragmentManager().findFragmentByTag("leftDrawer");
+        if (restored != null) {
+            leftFragment = restored;
+        } else {
+            safelyCommit(getSupportFragmentManager().beginTransaction()
+                    .add(R.id.left_drawer, leftFragment, "leftDrawer"));
+        }
         showRootFragment();
     }
 

@@ -167,13 +167,13 @@ class DebugSettingsFragment : SettingsFragment() {
                 val exportedPath = File(externalCacheDir, "NeoModel.db")
 
                 if (pathToDb.exists()) {
-                    val source = FileInputStream(pathToDb).channel
-                    val destination = FileOutputStream(exportedPath).channel
                     // Copies the whole file from position 0. FileOutputStream truncates any
-                    // earlier export first.
-                    destination.transferFrom(source, 0, source.size())
-                    source.close()
-                    destination.close()
+                    // earlier export first. Both channels are closed even when the copy fails.
+                    FileInputStream(pathToDb).channel.use { source ->
+                        FileOutputStream(exportedPath).channel.use { destination ->
+                            destination.transferFrom(source, 0, source.size())
+                        }
+                    }
                 }
                 Toast.makeText(context, "Saved NeoModel.db to "
                     + exportedPath.absolutePath, Toast.LENGTH_LONG).show()

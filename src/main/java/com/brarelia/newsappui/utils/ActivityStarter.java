@@ -293,12 +293,14 @@ public class ActivityStarter {
                 return;
             }
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             } catch (ActivityNotFoundException anf) {
                 NBCApplication application = D.I().getApplication();
                 if (!application.isAmazonFlavor()) {
-                    startActivitySafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + intent.getPackage())));
+                    startActivitySafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + intent.getPackage()))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     Toast.makeText(context, R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }

@@ -311,15 +311,16 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
     }
 
     when (focusChange) {
-      AudioManager.AUDIOFOCUS_GAIN -> // resume playback
+      AudioManager.AUDIOFOCUS_GAIN -> { // resume playback
         if (resumeOnFocusGain) {
           resumeOnFocusGain = false
           if (!audioPlayer.isPlaying()) {
             mediaSessionCallback.onPlayFromUri(Uri.parse(audioInfo.streamUrl), null)
           }
-          // Restores full volume after ducking.
-          audioPlayer.setVolume(1.0f, 1.0f)
         }
+        // Restores full volume after ducking, which leaves the resume flag alone.
+        audioPlayer.setVolume(1.0f, 1.0f)
+      }
 
       AudioManager.AUDIOFOCUS_LOSS -> {
         // The flag is cleared before stopping, so notifyPlaybackStopped gives up focus on a

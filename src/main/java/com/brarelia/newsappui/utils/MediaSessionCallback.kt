@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
+import com.brarelia.newsappcommon.injection.D
 import com.brarelia.newsappcommon.instrumentation.NBCLog
 import com.brarelia.newsappcommon.utils.NetworkUtils
 import com.brarelia.newsappui.R
@@ -51,14 +52,21 @@ class MediaSessionCallback(private val service: LiveAudioService) : MediaSession
         // The redirect is resolved first. The final URL reaches the player on the main thread, and
         // onPlay runs once it is prepared.
         NetworkUtils.rxGetRedirectedUrl(uri.toString())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe { s ->
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ s ->
           service.audioPlayer.setDataSource(service, Uri.parse(s))
           service.audioPlayer.prepareAsync()
           service.audioPlayer.setOnPreparedListener { player ->
             NBCLog.v(service.TAG, "tunein asset onPrepared")
             onPlay()
           }
-        }
+        }, { e ->
+          // A failed lookup, or a player that is no longer idle, is reported; a stream that is
+          // not playing goes back to stopped, so play can be pressed again.
+          D.I().crashManager.reportNonfatal(e, "MediaSessionCallback:onPlayFromUri")
+          if (!service.audioPlayer.isPlaying()) {
+            service.stopPlayback()
+          }
+        })
       } catch (e: IllegalStateException) {
         NBCLog.e(service.TAG, "IllegalStateException in onPlayFromUri")
       }

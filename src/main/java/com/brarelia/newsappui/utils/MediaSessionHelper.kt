@@ -12,7 +12,7 @@ class MediaSessionHelper(context: Context) {
     lateinit var mediaSession: MediaSessionCompat
     lateinit var mediaController: MediaControllerCompat
 
-    private val listeners = HashSet<Listener>()
+    val listeners = HashSet<Listener>()
 
     init {
         mediaSession = MediaSessionCompat(context, "mediaSession")

@@ -29,7 +29,7 @@ public abstract class Timer {
      * Divides nanoseconds by 1,000,000: 2,500,000,000 ns gives 2500 ms. While running, it measures
      * up to now.
      */
-    protected long getElapsedTimeMillis() {
+    protected synchronized long getElapsedTimeMillis() {
         return isRunning
                 ? ((System.nanoTime() - start) / 1000000)
                 : ((end - start) / 1000000);
@@ -43,7 +43,7 @@ public abstract class Timer {
      * The pending timeout is removed first. onComplete runs on the calling thread, and only if the
      * timer is still running, so it does not run after a timeout.
      */
-    public void stop() {
+    public synchronized void stop() {
         handler.removeCallbacks(timeoutRunnable);
 
         if (isRunning) {
@@ -56,7 +56,7 @@ public abstract class Timer {
     /**
      * delayInMilliseconds is how long until onTimeout fires.
      */
-    public void start(long delayInMilliseconds) {
+    public synchronized void start(long delayInMilliseconds) {
         isRunning = true;
         handler.postDelayed(timeoutRunnable, delayInMilliseconds);
         start = System.nanoTime();
@@ -70,9 +70,15 @@ public abstract class Timer {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            end = System.nanoTime();
-            isRunning = false;
-            onTimeout();
+            // Locked like stop, so only one of onComplete and onTimeout runs for each start.
+            synchronized (Timer.this) {
+                if (!isRunning) {
+                    return;
+                }
+                end = System.nanoTime();
+                isRunning = false;
+                onTimeout();
+            }
         }
     };
 }

@@ -21,6 +21,7 @@ import com.brarelia.newsappcommon.rx.ReportErrorObserver;
 import com.brarelia.newsappui.R;
 import com.brarelia.newsappui.injection.D;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -34,6 +35,11 @@ public class NBCWebView extends NestedScrollWebView {
     private int progress;
     private NewsItem newsItem;
     private ActionMode mActionMode;
+    /**
+     * The latest story expansion; a newer story cancels it so its HTML never loads over the newer
+     * one.
+     */
+    private Subscription expandSubscription;
 
 
     /**
@@ -124,9 +130,9 @@ public class NBCWebView extends NestedScrollWebView {
         webSettings.setSupportZoom(false);
         // Text zoom is a percentage, so 100 is normal size and 150 is half again as large.
         webSettings.setTextZoom(D.I().getTextSizer().getTextSize());
-        // setMixedContentMode exists only from API 21.
+        // setMixedContentMode exists only from API 21. A secure page loads no insecure content.
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         this.setWebChromeClient(new WebChromeClient() {
@@ -217,7 +223,10 @@ public class NBCWebView extends NestedScrollWebView {
             newsItem = newNewsItem;
             NBCLog.d("NBCWebView", "Expanding Story: " + newNewsItem.getUrl());
             eventTracker.trackEventStoryOpen(newsItem.getId());
-            storyExpander
+            if (expandSubscription != null) {
+                expandSubscription.unsubscribe();
+            }
+            expandSubscription = storyExpander
                     .expandStory(newsItem.getId(),
                             getContext().getString(R.string.template_asset_path))
                     .observeOn(AndroidSchedulers.mainThread())

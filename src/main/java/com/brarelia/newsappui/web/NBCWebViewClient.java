@@ -189,8 +189,9 @@ public class NBCWebViewClient extends WebViewClient {
                     @Override
                     public void onNext(NewsItem item) {
                         NBCLog.d("WebViewClient", "onNext: " + item);
-                        // A missing item falls back to the main activity with the URL.
-                        if (item == null) {
+                        // A missing item, or no story view to show it in, falls back to the main
+                        // activity with the URL.
+                        if (item == null || storyView == null) {
                             handleUrlWithActivity(webView, id);
                         } else {
                             storyView.loadStory(item);
