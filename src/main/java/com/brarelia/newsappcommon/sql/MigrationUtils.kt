@@ -79,10 +79,11 @@ class MigrationUtils(private val modelStore: SqlModelStore) {
                 NBCLog.d("Migration", "CHECKING TO MIGRATION ${dbName} -- ${it}")
                 if (it.exists()) {
                     NBCLog.d("Migration", "MIGRATING ${dbName}")
-                    val database = SQLiteDatabase.openDatabase(it.path, null, SQLiteDatabase.OPEN_READWRITE);
-
-                    migrateFavorites(Model(modelStore, SavedItem::class.java), database)
-                    migrateHistory(Model(modelStore, HistoryItem::class.java), database)
+                    // Closed once both tables are read, or on failure, before the file is deleted.
+                    SQLiteDatabase.openDatabase(it.path, null, SQLiteDatabase.OPEN_READWRITE).use { database ->
+                        migrateFavorites(Model(modelStore, SavedItem::class.java), database)
+                        migrateHistory(Model(modelStore, HistoryItem::class.java), database)
+                    }
                     // The old file is deleted only after both tables are stored; an exception
                     // before this leaves it for the next run.
                     it.delete()

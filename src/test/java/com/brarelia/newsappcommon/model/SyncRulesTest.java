@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brarelia.newsappcommon.injection.D;
+import com.brarelia.newsappcommon.model.storables.AdInfo;
 import com.brarelia.newsappcommon.model.structures.NewsItemResponse;
 import com.brarelia.newsappcommon.model.sync.FeedsServiceKt;
 import com.brarelia.newsappcommon.network.NBCEtagStore;
@@ -15,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import standin.FeedServer;
 import standin.Host;
@@ -37,6 +40,19 @@ public class SyncRulesTest {
         assertEquals(1500000000000L, published("1500000000000").getTime());
         assertNull(published("\"2020-01-01T00:00:00\""));
         assertNull(published("\"\""));
+    }
+
+    @Test
+    public void aBrokenEntryOrShortAdSizeSpoilsNothingAfterIt() throws Exception {
+        ObjectMapper mapper = D.I().getObjectMapper();
+        List<? extends NewsItemResponse.Entry> entries = mapper.readValue(
+                "{\"entries\": [{\"id\": \"a\", \"tags\": \"oops\", \"title\": \"First\"}, {\"id\": \"b\", \"title\": \"Second\"}]}",
+                NewsItemResponse.class).getEntries();
+        assertEquals(2, entries.size());
+        assertEquals("Second", entries.get(1).getTitle());
+
+        AdInfo ads = mapper.readValue("{\"adunits\": {\"top\": {\"sizes\": [[320], [300, 250]]}}}", AdInfo.class);
+        assertEquals(Arrays.asList(new AdInfo.AdSize(320, 0), new AdInfo.AdSize(300, 250)), ads.getAdUnitSizes("top"));
     }
 
     @Test

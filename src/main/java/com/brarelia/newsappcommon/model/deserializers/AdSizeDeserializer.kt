@@ -11,12 +11,12 @@ class AdSizeDeserializer : JsonDeserializer<AdInfo.AdSize>() {
         when (jp.currentToken) {
             JsonToken.START_ARRAY -> {
                 // nextIntValue returns 0 when the next token is not an int, so a width or height
-                // that is not an int becomes 0.
+                // that is not an int, or missing, becomes 0.
                 val width = jp.nextIntValue(0)
-                val height = jp.nextIntValue(0)
+                val height = if (jp.currentToken == JsonToken.END_ARRAY) 0 else jp.nextIntValue(0)
                 // Skips any further elements so the parser ends on END_ARRAY, as Jackson expects
-                // after a value.
-                while (jp.nextToken() != JsonToken.END_ARRAY) {}
+                // after a value; a short array already ends there.
+                while (jp.currentToken != JsonToken.END_ARRAY && jp.nextToken() != JsonToken.END_ARRAY) {}
                 return AdInfo.AdSize(width, height)
             }
             else -> return null

@@ -25,12 +25,15 @@ class EntryDeserializer(private val defaultDeserializer:JsonDeserializer<*>) : S
 
     override fun deserialize(parser: JsonParser?, context: DeserializationContext?): NewsItemResponse.Entry {
         var entry= NewsItemResponse.Entry()
-        // On any failure the error is reported as nonfatal and an empty Entry is returned instead
-        // of throwing.
+        // The context around the entry's object: the parser is back in it once the object ends.
+        val outside = parser?.parsingContext?.parent
+        // On any failure the error is reported as nonfatal, the rest of the entry's object is
+        // skipped, and an empty Entry is returned instead of throwing.
         try {
             entry = defaultDeserializer.deserialize(parser, context)  as NewsItemResponse.Entry
         }catch(ex:Exception){
             crashManager.reportNonfatal(ex, "EntryDeserializer")
+            while (parser != null && parser.parsingContext !== outside && parser.nextToken() != null) {}
         }
         return entry
     }

@@ -292,7 +292,7 @@ open class NewsItem @JvmOverloads constructor(@JsonProperty("id") itemId: String
             // TextUtils.isEmpty treats null and "" alike, so two items that both lack a link out
             // compare equal.
             val oo2 = if (TextUtils.isEmpty(o2.linkOut)) 1 else 0
-            oo2.compareTo(oo1)
+            oo1.compareTo(oo2)
         }
     }
 

@@ -60,16 +60,17 @@ class CollectionModel<P : SqlModelStore.StorableModel, I : SqlModelStore.Storabl
     }
 
     /**
-     * Drops the table once, as long as it may still carry the old UNIQUE constraint.
+     * Drops the table once, as long as it may still carry the old UNIQUE constraint. Each table
+     * keeps its own flag.
      */
     private fun dropUniqueTable() {
         val prefs = D.I().sharedPreferences
         // Defaults to true, so a missing flag also triggers the drop; IF EXISTS keeps that
         // harmless when no table exists.
-        if (prefs.getBoolean(PREF_HAS_UNIQUE_COLLECTION_COLS, true)) {
+        if (prefs.getBoolean("${PREF_HAS_UNIQUE_COLLECTION_COLS}_$tableName", true)) {
             NBCLog.i(TAG, "Drop table $tableName that had UNIQUE constraint")
             sqlModelStore.database.execSQL("DROP TABLE IF EXISTS $tableName")
-            prefs.edit().putBoolean(PREF_HAS_UNIQUE_COLLECTION_COLS, false).apply()
+            prefs.edit().putBoolean("${PREF_HAS_UNIQUE_COLLECTION_COLS}_$tableName", false).apply()
         }
     }
 

@@ -103,7 +103,7 @@ class TemplateExpander(val templateHelpers: TemplateHelpers,
 
                         // localize article ref.
                         pieces.template
-                                .replace("<base href=\"./\">".toRegex(), "<base href=\"" + escapeAttribute(item.url) + "\">")
+                                .replace("<base href=\"./\">".toRegex(), Regex.escapeReplacement("<base href=\"" + escapeAttribute(item.url) + "\">"))
                                 .replace("href=\"./".toRegex(), "href=\"" + base + "/")
                                 .replace("src=\"./".toRegex(), "src=\"" + base + "/")
                                 .replace(MPSCALL_REPLACE, "mpscall = " + mpsCall)

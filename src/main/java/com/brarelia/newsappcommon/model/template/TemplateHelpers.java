@@ -111,6 +111,8 @@ public class TemplateHelpers {
                     return;
                 }
                 WebFileResult result;
+                // Each retrieval gets its own five attempts.
+                retries = 0;
                 do {
                     result = unzipAndSave(url);
                     retries++;
