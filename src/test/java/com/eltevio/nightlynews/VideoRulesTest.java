@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.brarelia.newsappcommon.R;
+import com.brarelia.newsappcommon.analyticssupport.EventTrackerUtil;
+import com.brarelia.newsappcommon.injection.D;
 import com.brarelia.newsappcommon.model.storables.NewsItem;
 import com.brarelia.newsappcommon.video.NBCExoMediaVideoView;
 import com.brarelia.newsappcommon.video.NBCMediaPlayerErrorListener;
@@ -21,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
@@ -48,5 +55,21 @@ public class VideoRulesTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(listener.onError(null, 1, -1004));
         assertEquals(context.getString(R.string.network_failure_video_no_conn), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoAnalyticsDatesAreEasternWhereverTheDeviceIs() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            EventTrackerUtil util = new EventTrackerUtil(D.I().getAppVals());
+            SimpleDateFormat eastern = new SimpleDateFormat("yyyyMMdd HH:mm", Locale.US);
+            eastern.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+            String now = eastern.format(new Date());
+            String reported = util.getCurrentEasternTime("yyyyMMdd HH:mm:ss");
+            assertTrue(now + " / " + reported, reported.startsWith(now));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }

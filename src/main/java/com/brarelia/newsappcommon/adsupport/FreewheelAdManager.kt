@@ -231,6 +231,8 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
             NBCLog.d("Freewheel", "SLOT INFO: ${currSlot?.totalDuration}")
 
             isPlaying = true
+            // One watchdog loop per manager: a later slot replaces the earlier slot's loop.
+            container.removeCallbacks(adBufferRunnable)
             container.post(adBufferRunnable)
             // onStart fires only after a successful preroll load and for a slot with a duration.
             // end() clears hasLoadedPreroll, so slots that start later report nothing. The

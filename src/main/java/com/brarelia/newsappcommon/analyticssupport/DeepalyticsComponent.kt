@@ -15,6 +15,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import rx.Observable
 import rx.schedulers.Schedulers
+import java.io.IOException
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -130,15 +131,20 @@ class DeepalyticsComponent(private val objectMapper: ObjectMapper,
             NBCLog.i("Analytics", "sending request Deepalytics event $event")
 
             // Blocking call, run on the scheduler thread. The "ss" header carries the persistent
-            // user id.
-            subscriber.onNext(
-                    client.newCall(Request.Builder()
+            // user id. The response is closed at once; an error status counts as a failed send.
+            val response = client.newCall(Request.Builder()
                             .url(appConfig.config.insightsUrl)
                             .addHeader("ss", userId)
                             .post(RequestBody.create(JSON, objectMapper.writeValueAsString(event)))
                             .build())
-                            .execute())
-            subscriber.onCompleted()
+                            .execute()
+            response.close()
+            if (response.isSuccessful) {
+                subscriber.onNext(response)
+                subscriber.onCompleted()
+            } else {
+                subscriber.onError(IOException("Deepalytics event answered ${response.code()}"))
+            }
         })
                 .subscribeOn(scheduler)
                 .subscribe(object : ReportErrorObserver<Response>("deepalyticsEvent", {

@@ -32,14 +32,15 @@ class EventTrackerUtil(private val appVals: ApplicationVals) {
     private val NOT_AVAILABLE: String
 
     /**
-     * These four preset formats keep the device's default time zone; getCurrentEasternTime applies
-     * defaultTimeZone only to formats it creates itself.
+     * These four preset formats use defaultTimeZone, as getCurrentEasternTime does for formats it
+     * creates itself.
      */
     init {
         dateFormatMap["MM-dd-yyyy"] = SimpleDateFormat("MM-dd-yyyy", Locale.US)
         dateFormatMap["MM/dd/yyyy"] = SimpleDateFormat("MM/dd/yyyy", Locale.US)
         dateFormatMap["yyyy-MM-dd"] = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         dateFormatMap["yyyyMMdd HH:mm:ss"] = SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.US)
+        dateFormatMap.values.forEach { it.timeZone = TimeZone.getTimeZone(defaultTimeZone) }
         NOT_AVAILABLE = "not available"
     }
 

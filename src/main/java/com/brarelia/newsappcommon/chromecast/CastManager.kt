@@ -89,11 +89,11 @@ class CastManager {
         override fun onSessionStartFailed(session: Session?, error: Int) {}
 
         override fun onSessionEnded(session: Session?, error: Int) {
-            isConnected = false
             // Detaching first keeps the ended session's client from calling back. The reference
-            // itself is left in place.
+            // itself is left in place. teardown reads isConnected to track the disconnect.
             remoteMediaClient?.removeListener(remoteListener)
             teardown()
+            isConnected = false
         }
 
         override fun onSessionResumed(session: Session?, wasSuspended: Boolean) {}
@@ -191,7 +191,7 @@ class CastManager {
     interface Listener {
         fun onConnected()
         fun onDisconnected()
-        fun onMetadataChange(videoId: String, playlistId: String, hostId: String)
+        fun onMetadataChange(videoId: String?, playlistId: String?, hostId: String?)
         fun onMediaStatusChange(mediaStatus: MediaStatus)
     }
 
@@ -236,7 +236,7 @@ class CastManager {
 
     var currentHostId: String? = null
 
-    private fun announceMetadataEvent(videoId: String, playlistId: String, hostId: String) {
+    private fun announceMetadataEvent(videoId: String?, playlistId: String?, hostId: String?) {
         listeners.forEach {
             it.onMetadataChange(videoId, playlistId, hostId)
         }
@@ -427,12 +427,12 @@ class CastManager {
 
         NetworkUtils.rxGetRedirectedUrl(streamUrl)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { url: String ->
+                .subscribe({ url: String ->
                     remoteMediaClient?.run {
                         queueLoad(arrayOf(MediaQueueItem.Builder(getMediaInfo(url, "audio/mpeg", mediaMetadata))
                                 .setAutoplay(true).build()), 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, null)
                     }
-                }
+                }, { crashManager.reportNonfatal(it, "CastManager:launchAudioOnRemote") })
     }
 
     fun launchVideoOnRemote(vidItems: List<NBCVideoInfo>, playlistId: String, hostId: String,
@@ -533,7 +533,7 @@ class CastManager {
         // Only the items after itemPosition are queued. When the current item is last, the sublist
         // is empty and nothing is appended.
         Observable.from(list.subList(itemPosition + 1, list.size)).observeOn(Schedulers.io())
-                .flatMap { videoInfo ->
+                .concatMap { videoInfo ->
 
                     val item = videoInfo.videoItem
                     val mediaMetadata = mediaMetadataForVideo(item, playlistId, hostId)
@@ -552,9 +552,11 @@ class CastManager {
                     }
                     else {
                         getHighResVideoNewsItem(item.id)
+                                .onErrorReturn(LogAndReturnNull<NewsItem>("CastManager:loadQueueItems"))
                                 .observeOn(Schedulers.io())
                                 .map {
-                                    // A null high-res result falls back to the standard mp4 url.
+                                    // A null or failed high-res result falls back to the standard
+                                    // mp4 url.
                                     if (it != null) {
                                         NBCLog.i(TAG, "Fetched video by url: ${it.id}")
                                         val hdUrl = NetworkUtils.getRedirectedUrl(it.contentSrc)

@@ -22,6 +22,7 @@ class Statistics {
     }
 
 
+    @Synchronized
     fun addSample(setName: String, sample: Long) {
         val s = sampleSet(setName)
         s.add(sample)
@@ -29,6 +30,7 @@ class Statistics {
             s.removeAt(0)
     }
 
+    @Synchronized
     fun report(setName: String) {
         val s = sampleSet(setName)
         var count =  s.count()

@@ -30,6 +30,9 @@ abstract class BaseNotificationLoaderService : Service() {
                         processNewsItem(bundle, newsItem)
                     }
                 }
+        } else {
+            // Nothing to load, so nothing would stop the service later.
+            stopSelf()
         }
 
         // 2 is START_NOT_STICKY: if the process is killed, the service is not restarted with this

@@ -37,8 +37,9 @@ fun<T> observable(action: () -> T) =
  * @param task The task to execute.
  */
 fun simpleBackgroundIoTask(context: String, task: Action0) {
-    // Fire-and-forget: this returns right away, and the task runs later on the io scheduler.
-    Completable.create { task.call() }
+    // Fire-and-forget: this returns right away, and the task runs later on the io scheduler. A
+    // task that throws reaches the error reporting subscriber.
+    Completable.fromAction { task.call() }
             .subscribeOn(Schedulers.io())
             .subscribe(ReportErrorCompletableSubscriber(context))
 }

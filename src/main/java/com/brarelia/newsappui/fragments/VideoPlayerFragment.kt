@@ -220,7 +220,7 @@ open class VideoPlayerFragment : NBCLeftDrawerFragment(), CastManager.Listener {
 
     }
 
-    override fun onMetadataChange(videoId: String, playlistId: String, hostId: String) {
+    override fun onMetadataChange(videoId: String?, playlistId: String?, hostId: String?) {
         if (isStarted) {
             syncWithCast(videoId, playlistId, hostId)
         }

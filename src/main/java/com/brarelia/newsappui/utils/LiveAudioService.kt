@@ -456,7 +456,7 @@ class LiveAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusC
     }
   }
 
-  override fun onMetadataChange(videoId: String, playlistId: String, hostId: String) {
+  override fun onMetadataChange(videoId: String?, playlistId: String?, hostId: String?) {
     NBCLog.v(TAG, "Cast metadata change: $videoId, $playlistId, $hostId")
     // Another item replaced this stream on the cast device, so the service ends.
     if (videoId != audioInfo.streamUrl) {

@@ -199,7 +199,7 @@ class VideoPageView : VideoPlayerView {
       }
     }
 
-    override fun onMetadataChange(videoId: String, playlistId: String, hostId: String) {
+    override fun onMetadataChange(videoId: String?, playlistId: String?, hostId: String?) {
     }
 
     override fun onMediaStatusChange(mediaStatus: MediaStatus) {

@@ -70,7 +70,8 @@ class MediaPlayerCaptionsHelper(private val mediaPlayer: MediaPlayer, captionsUr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Download runs on io; the result block runs on main because it calls the player and
             // changes views.
-            Completable.create { subscriber ->
+            // fromAction hands a failed download to the error block below.
+            Completable.fromAction {
                 val request = Request.Builder().url(captionsUrl).build()
                 val response = client.newCall(request).execute()
                 FileOutputStream(VIDEO_CAPTIONS_FILE).use { stream ->
@@ -94,7 +95,6 @@ class MediaPlayerCaptionsHelper(private val mediaPlayer: MediaPlayer, captionsUr
                         // Set on the io thread only after the whole copy; read later on main.
                         captionsAvailable = true
                         stream.flush()
-                        subscriber.onCompleted()
                     }
                 }
             }
