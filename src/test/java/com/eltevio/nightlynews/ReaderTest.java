@@ -146,6 +146,14 @@ public class ReaderTest extends SampleServerTest {
         host.run(1500);
         assertTrue(D.I().getNbcModelStore().getCachedSearchResults().isEmpty());
 
+        // A box closed before its search runs asks for nothing.
+        field.setText("storm");
+        ((com.brarelia.newsappui.views.NBCSearchView) Screen.find(main.getWindow().getDecorView(),
+                com.brarelia.newsappui.views.NBCSearchView.class)).dismissSearch();
+        host.run(1500);
+        assertTrue(D.I().getNbcModelStore().getCachedSearchResults().isEmpty());
+        main.showSearch();
+
         boolean testAds = D.I().getAppConfig().getUseTestAds();
         field.setText("TEST ADS!");
         host.run(300);

@@ -19,7 +19,7 @@ class GlowingFloatingActionButton @JvmOverloads constructor(context: Context, at
      * 0 means no glow view was configured.
      */
     private var glowViewId = 0
-    private var isActive = false
+    var isActive = false
     private var fabGlow: View? = null
     private var glowAnimation: ObjectAnimator? = null
 

@@ -17,14 +17,17 @@ class MobileCaptionStyler : CaptionStyler {
     override var backgroundColor =
         ContextCompat.getColor(D.I().context, android.R.color.black)
 
+    private var listener: CaptioningManager.CaptioningChangeListener? = null
+
     override fun setupCaptionStyle(captionView: TextView) {
         // CaptioningManager needs API 19. Below that the view keeps its own styling.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val manager = com.brarelia.newsappcommon.injection.D.I().context.getSystemService(Context.CAPTIONING_SERVICE)
                     as CaptioningManager
             // While registered, the listener applies later system caption changes to this same
-            // view.
-            manager.addCaptioningChangeListener(object : CaptioningManager.CaptioningChangeListener() {
+            // view. The listener for an earlier view is removed, so it keeps no view alive.
+            listener?.let { manager.removeCaptioningChangeListener(it) }
+            listener = object : CaptioningManager.CaptioningChangeListener() {
                 override fun onEnabledChanged(enabled: Boolean) {
                 }
 
@@ -37,7 +40,7 @@ class MobileCaptionStyler : CaptionStyler {
                     backgroundColor = userStyle.backgroundColor
                     setCaptionStyle(captionView, userStyle)
                 }
-            })
+            }.also { manager.addCaptioningChangeListener(it) }
             // Applies the current settings at once, because the listener fires only on later
             // changes.
             setCaptionFontScale(captionView, manager.fontScale)

@@ -284,6 +284,7 @@ public class NBCMediaController extends RelativeLayout {
             listener.onPlay();
             isPlaying = true;
         }
+        updatePausePlay();
     }
 
     private void updatePausePlay() {

@@ -240,6 +240,8 @@ public class NBCSearchView extends RelativeLayout {
    */
   private void hideSearch() {
     if (getVisibility() == View.VISIBLE) {
+      // A search still waiting for its 800 ms never runs once the box is closed.
+      handler.removeCallbacks(doSearch);
       this.searchField.clearFocus();
       if (this.touchOutView != null) {
         this.touchOutView.setVisibility(View.GONE);

@@ -1,13 +1,16 @@
 package com.brarelia.newsappui.views
 
+import android.content.Context
 import android.support.v4.view.ViewCompat
 import android.support.v7.widget.RecyclerView
+import android.util.AttributeSet
 import android.view.MotionEvent
 
 /**
  * Auto-scrolls horizontally by posting itself as a per-frame callback while isRunning is true.
  */
-class NBCTickerView protected constructor(): RecyclerView(null), Runnable {
+class NBCTickerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
+    RecyclerView(context, attrs, defStyle), Runnable {
     var isRunning = false
         set(value) {
             field = value

@@ -162,13 +162,16 @@ class PeekStoryView(context: Context,
         else {
             updateContentManager()
 
-            // fetch the other stories of the section for the peeks
+            // fetch the other stories of the section for the peeks; a fetch still running from an
+            // earlier resume is dropped so its stories are not added twice
+            storylineSubscription?.unsubscribe()
             storylineSubscription = modelStore.storiesForSectionid(sectionId)
                     .onErrorReturn(LogAndReturnNull("peeksForStoryline:$sectionId"))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
-                        // leave out the story that is already first in the list
-                        val peekedStories = it.filter { it.id != newsItem.id }
+                        // leave out the story that is already first in the list; a failed fetch
+                        // (null) adds none
+                        val peekedStories = it.orEmpty().filter { it.id != newsItem.id }
 
                         // Peeks are rebuilt only when other stories were actually added.
                         if (!peekedStories.isEmpty()) {

@@ -91,7 +91,7 @@ public abstract class StoryReaderFragment extends NBCNavFragment {
         ViewGroup.LayoutParams layoutParams = pager.getLayoutParams();
         if (layoutParams != null) {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             pager.setLayoutParams(layoutParams);
         }
         pager.addOnPageChangeListener(pageChangeListener);

@@ -168,14 +168,14 @@ public class StoryView extends FrameLayout implements LifecyclePagerAdapter.Item
 
     private void loadNewsItem() {
         // A load already in progress, or a destroyed view, is left alone. The same id is not
-        // reloaded, but the 10 s timer is restarted.
+        // reloaded, and only a new load starts the 10 s timer.
         if (isLoading || isDestroyed) return;
         if(newsItem == null) return;
         if(!newsItem.getId().equals(lastLoaded)) {
             webView.loadNewsItem(newsItem);
+            timer.start(10000);
         }
         lastLoaded = newsItem.getId();
-        timer.start(10000);
     }
 
     public boolean isLoaded() {

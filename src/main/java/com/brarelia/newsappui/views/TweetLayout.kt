@@ -22,7 +22,7 @@ class TweetLayout @JvmOverloads constructor(
     var tweetId: Long = 0L
         set(newValue) {
             field = newValue
-            // Each assignment starts a new load. The view is built from whichever load succeeds.
+            // Each assignment starts a new load. The view is built from the latest id's load.
             TweetUtils.loadTweet(newValue, object : Callback<Tweet>() {
                 override fun failure(e: TwitterException?) {
                     // A failure with a null exception reports nothing, and the current view is
@@ -31,6 +31,8 @@ class TweetLayout @JvmOverloads constructor(
                 }
 
                 override fun success(result: Result<Tweet>?) {
+                    // A response for an id that was since replaced is dropped.
+                    if (tweetId != newValue) return
                     // The first success creates and adds the TweetView. Later ones reuse it, so
                     // there is never more than one tweet child.
                     if (!::tweetView.isInitialized) {

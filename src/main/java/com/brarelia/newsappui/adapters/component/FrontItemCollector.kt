@@ -159,6 +159,8 @@ abstract class FrontItemCollector(
                     // group.
                     if (items.size == 0 && externalItems.size > 0) {
                         groupCollector.setList(NEWSITEM_GROUP, externalItems)
+                        // The external group lets go of an earlier refresh's list.
+                        groupCollector.setList(EXTERNAL_ITEMS_GROUP, ArrayList())
                     } else {
                         groupCollector.setList(NEWSITEM_GROUP, items)
                         groupCollector.setList(EXTERNAL_ITEMS_GROUP, externalItems)

@@ -7,9 +7,16 @@ import com.bumptech.glide.request.animation.GlideAnimation
 import com.bumptech.glide.request.target.ImageViewTarget
 import com.brarelia.newsappcommon.image.AIMSDataModel
 import com.brarelia.newsappcommon.image.AIMSUrlLoader
+import com.brarelia.newsappui.R
 import com.brarelia.newsappui.injection.D
 
-class GifImageComponent protected constructor() : ImageComponent(null, 0, 0, false, false, false, 0) {
+class GifImageComponent(imageUrl: String?,
+    placeholder: Int = R.drawable.image_placeholder_primary,
+    fallback: Int = R.drawable.fallback_image,
+    hideIfEmpty: Boolean = false,
+    useAIMS: Boolean = true,
+    layoutId: Int = R.id.itemview_icon)
+        : ImageComponent(imageUrl, placeholder, fallback, hideIfEmpty, useAIMS, false, layoutId) {
 
     var fadeIn: Boolean = false
 

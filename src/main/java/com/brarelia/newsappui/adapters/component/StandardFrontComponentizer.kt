@@ -350,7 +350,7 @@ open class StandardFrontComponentizer(private val storyClick: (String) -> Unit):
         // "READ MORE" shows only when a tease URL exists. A TwitterTimeline entry below replaces
         // both the label and the click.
         var moreLabel: String = if (!newsItem.properties?.teaseUrl.isNullOrEmpty()) "READ MORE" else ""
-        var moreClick: (v: View) -> Unit = { _ -> storyClick(newsItem.properties?.teaseUrl!!) }
+        var moreClick: (v: View) -> Unit = { _ -> newsItem.properties?.teaseUrl?.let { storyClick(it) } }
 
         // Entries keep their order. The first matching branch wins, and an entry that fails its
         // extra checks falls through to the generic widget.

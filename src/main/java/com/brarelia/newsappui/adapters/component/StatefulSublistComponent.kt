@@ -2,8 +2,13 @@ package com.brarelia.newsappui.adapters.component
 
 import android.os.Parcelable
 import android.support.v7.widget.RecyclerView
+import com.brarelia.newsappui.R
 
-class StatefulSublistComponent protected constructor() : SublistComponent(null, null, false, false, 0) {
+class StatefulSublistComponent(adapter: RecyclerView.Adapter<*>,
+        layoutManagerConfig: ((RecyclerView.LayoutManager) -> Unit)? = null,
+        hideIfEmpty: Boolean = false,
+        useSnapHelper: Boolean = false,
+        id: Int = R.id.subitems) : SublistComponent(adapter, layoutManagerConfig, hideIfEmpty, useSnapHelper, id) {
 
     private var state: Parcelable? = null
 

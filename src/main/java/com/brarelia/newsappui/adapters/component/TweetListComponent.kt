@@ -24,9 +24,12 @@ class TweetListComponent(id: Int = R.id.tweet_list_layout, private val propertie
     override fun onBind(view: LinearLayout) {
         // A recycled layout may still hold tweets from an earlier bind.
         view.removeAllViews()
+        // Marks the layout as this bind's, so a late answer to an earlier bind adds nothing.
+        view.setTag(R.id.tweet_list_layout, properties)
 
         val callback = object : Callback<TimelineResult<Tweet>>() {
             override fun success(result: Result<TimelineResult<Tweet>>?) {
+                if (view.getTag(R.id.tweet_list_layout) !== properties) return
                 // A null result or empty page adds no views and leaves the layout empty.
                 result?.data?.items?.forEach {
                     val tweet = it

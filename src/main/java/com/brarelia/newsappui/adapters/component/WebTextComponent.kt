@@ -36,6 +36,9 @@ class WebTextComponent(private var text: String?,
                     return event.action == MotionEvent.ACTION_MOVE
                 }
             })
+        } else {
+            // A recycled view drops the previous item's text.
+            view.text = ""
         }
     }
 

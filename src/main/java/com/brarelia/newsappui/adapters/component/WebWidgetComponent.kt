@@ -41,6 +41,10 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewG
         var progressHeader: View? = null
 
         var loading = false
+        /**
+         * Set when the main page fails; the finished callback then keeps the view hidden.
+         */
+        private var loadFailed = false
 
         private var destroyOnNextUnbind = false
 
@@ -71,12 +75,13 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewG
                         NBCLog.d("WebWidget", "LOADING: $url")
                         progressHeader?.visibility = View.VISIBLE
                         loading = true
+                        loadFailed = false
                     }
 
                     override fun onPageFinished(view: WebView, url: String?) {
                         NBCLog.d("WebWidget", "FINISHED: $url")
                         progressHeader?.visibility = View.GONE
-                        view.visibility = View.VISIBLE
+                        view.visibility = if (loadFailed) View.GONE else View.VISIBLE
                         loading = false
                         // Height goes back to wrap content so the view re-measures to fit the
                         // finished page. The layout request and invalidate then apply the new
@@ -91,6 +96,7 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewG
                     override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
                         super.onReceivedError(view, errorCode, description, failingUrl)
                         NBCLog.d("WebWidget", "ERROR: $errorCode")
+                        loadFailed = true
                         progressHeader?.visibility = View.GONE
                         view.visibility = View.GONE
                     }
@@ -99,6 +105,9 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewG
                     override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
                         super.onReceivedError(view, request, error)
                         NBCLog.d("WebWidget", "ERROR: Error code=" + error?.errorCode + " Description=" + error?.description)
+                        // A failed image or other sub-resource leaves the page shown.
+                        if (request?.isForMainFrame == false) return
+                        loadFailed = true
                         progressHeader?.visibility = View.GONE
                         view.visibility = View.GONE
                     }
@@ -107,6 +116,8 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewG
                     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest?, response: WebResourceResponse?) {
                         super.onReceivedHttpError(view, request, response)
                         NBCLog.d("WebWidget", "ERROR: Status code=" + response?.statusCode + " Reason=" + response?.reasonPhrase)
+                        if (request?.isForMainFrame == false) return
+                        loadFailed = true
                         progressHeader?.visibility = View.GONE
                         view.visibility = View.GONE
                     }
@@ -129,12 +140,12 @@ class WebWidgetComponent protected constructor() : Component<ViewGroup>(0, ViewG
             progressHeader = view.findViewById(R.id.progressHeader)
 
             NBCLog.d("WebWidget", "BIND " + hashCode())
-            // Detach the web view from any other parent first
+            // Detach the web view from any other parent first, then bind it to the frame layout;
+            // a web view already in this view stays
             if (webView.parent != view) {
                 webView.removeFromParent()
+                view.addView(webView)
             }
-            // Bind the web view to the frame layout
-            view.addView(webView)
             // Keeps the last measured height, for example 800 px, so the view does not drop to 0
             // before it is laid out again. Before the first layout this is 0.
             webView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, webView.height)

@@ -23,6 +23,8 @@ class YouTubeComponent(viewId: Int = R.id.youtube_thumb, val youtubeVideoId: Str
                 helper = YouTubeThumbnailHelper()
             }
             view.setTag(R.id.youtube_helper, helper)
+            // The pending initialization loads the video of the latest bind.
+            helper.videoId = youtubeVideoId
             // The asynchronous callback reads this; false there means the view was unbound before
             // initialization finished.
             helper.isBound = true
@@ -43,7 +45,7 @@ class YouTubeComponent(viewId: Int = R.id.youtube_thumb, val youtubeVideoId: Str
 
                     override fun onInitializationSuccess(thumbnailView: YouTubeThumbnailView?, loader: YouTubeThumbnailLoader?) {
                         if (youTubeHelper.isBound) {
-                            loader?.setVideo(youtubeVideoId)
+                            loader?.setVideo(youTubeHelper.videoId)
                             youTubeHelper.loader = loader
                         } else {
                             // A loader that arrives after unbind is released. This also resets
@@ -74,6 +76,7 @@ class YouTubeComponent(viewId: Int = R.id.youtube_thumb, val youtubeVideoId: Str
     class YouTubeThumbnailHelper {
         var initialize = false
         var isBound = false
+        var videoId: String? = null
         var loader: YouTubeThumbnailLoader? = null
 
         fun release() {

@@ -4,10 +4,10 @@ import android.support.v4.view.PagerAdapter
 import android.view.View
 import android.view.ViewGroup
 
-open class CorePagerAdapter<T> : PagerAdapter() {
-
-    private lateinit var presenter: PagerPresenter<T>
-    private lateinit var collector: PagerCollector<T>
+open class CorePagerAdapter<T>(
+    private val presenter: PagerPresenter<T>,
+    private val collector: PagerCollector<T>
+) : PagerAdapter() {
 
     /**
      * instantiateItem returns the page View itself as its key, so a view belongs to a key only
