@@ -2,9 +2,10 @@ package de.greenrobot.event;
 
 import com.brarelia.newsappcommon.instrumentation.NBCLog;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -15,9 +16,9 @@ public class CountingBus extends EventBus implements Iterable<Object> {
 
     /**
      * Static, so it is shared by all CountingBus instances, while regCount belongs to each
-     * instance.
+     * instance. Concurrent, since subscribers register from any thread while another iterates.
      */
-    private static final Set<Object> registeredSet = new HashSet<>();
+    private static final Set<Object> registeredSet = Collections.newSetFromMap(new ConcurrentHashMap<Object, Boolean>());
     private AtomicInteger regCount = new AtomicInteger(0);
 
     private CountingBus(EventBusBuilder builder) {
