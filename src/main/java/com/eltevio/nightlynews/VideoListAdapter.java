@@ -238,6 +238,8 @@ public class VideoListAdapter extends BaseAdapter
 			thumbNailLayout.setGravity(Gravity.CENTER);
 
 			thumbnailImageView = new ImageView(context);
+			// The row's current item: a load for an item the row no longer shows posts nothing.
+			thumbnailImageView.setTag(item);
 			if (item.thumbnail == null)
 			{
 				thumbnailImageView.setImageResource(R.drawable.blkthumb);
@@ -256,7 +258,8 @@ public class VideoListAdapter extends BaseAdapter
 							{
 								public void run()
 								{
-									thumbnailImageView.setImageDrawable(tempVidItem);
+									if (thumbnailImageView.getTag() == item)
+										thumbnailImageView.setImageDrawable(tempVidItem);
 								}
 							});
 						}
@@ -266,7 +269,8 @@ public class VideoListAdapter extends BaseAdapter
 							{
 								public void run()
 								{
-									thumbnailImageView.setImageResource(R.drawable.default_video92x69);
+									if (thumbnailImageView.getTag() == item)
+										thumbnailImageView.setImageResource(R.drawable.default_video92x69);
 								}
 							});
 						}
@@ -318,6 +322,7 @@ public class VideoListAdapter extends BaseAdapter
 			thumbNailLayout.removeAllViews();
 
 			thumbnailImageView.postInvalidate();
+			thumbnailImageView.setTag(item);
 			if (item.thumbnail == null)
 			{
 				thumbnailImageView.setImageResource(R.drawable.blkthumb);
@@ -333,7 +338,8 @@ public class VideoListAdapter extends BaseAdapter
 							{
 								public void run()
 								{
-									thumbnailImageView.setImageDrawable(tempVidItem);
+									if (thumbnailImageView.getTag() == item)
+										thumbnailImageView.setImageDrawable(tempVidItem);
 								}
 							});
 						}
@@ -343,7 +349,8 @@ public class VideoListAdapter extends BaseAdapter
 							{
 								public void run()
 								{
-									thumbnailImageView.setImageResource(R.drawable.default_video92x69);
+									if (thumbnailImageView.getTag() == item)
+										thumbnailImageView.setImageResource(R.drawable.default_video92x69);
 								}
 							});
 						}
@@ -474,15 +481,18 @@ public class VideoListAdapter extends BaseAdapter
 
 				if (durationTextView != null)
 				{
-					Time t = new Time();
+					// UTC, so the device's zone adds no offset to the length.
+					Time t = new Time(Time.TIMEZONE_UTC);
 
 					try
 					{
 						// item.duration is parsed as whole seconds and turned into milliseconds
-						// for Time, then shown as minutes:seconds. For example, "95" shows as
-						// 01:35. If the text is not a number, no duration badge is added.
-						t.set((Integer.parseInt(item.duration)) * 1000);
-						durationTextView.setText(t.format("%M:%S"));
+						// for Time, then shown as minutes:seconds, with hours in front from an
+						// hour on. For example, "95" shows as 01:35 and "3725" as 01:02:05. If the
+						// text is not a number, no duration badge is added.
+						int seconds = Integer.parseInt(item.duration);
+						t.set(seconds * 1000L);
+						durationTextView.setText(t.format(seconds >= 3600 ? "%H:%M:%S" : "%M:%S"));
 
 						thumbNailLayout.addView(durationTextView, new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));

@@ -90,10 +90,19 @@ public class OldVersionTest extends SampleServerTest {
         // The ad manifest loads beside the playlists.
         host.runUntil(5000, () -> com.eltevio.nightlynews.adsupport.AdController.getInstance().site_zones != null);
         ListView list = (ListView) flipper().getCurrentView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        host.run(300);
+        // The expanded row shows the video's length (130 s), whatever the device's zone.
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        View row;
+        try {
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            host.run(300);
+            row = list.getChildAt(0);
+            assertTrue(Screen.texts(row).toString(), Screen.texts(row).contains("02:10"));
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
         // The expanded row's play button.
-        View row = list.getChildAt(0);
         ImageView play = null;
         for (View v : row.getTouchables()) {
             if (v instanceof ImageView && v.hasOnClickListeners() && play == null) play = (ImageView) v;
@@ -104,6 +113,18 @@ public class OldVersionTest extends SampleServerTest {
         VideoView video = (VideoView) host.current().findViewById(R.id.surface_view);
         assertEquals(server.baseUrl() + "/old/media/clip.mp4?preroll=sponsor", shadowOf(video).getVideoPath());
         assertTrue(server.log.toString(), server.log.contains("GET /old/ad -> 200"));
+    }
+
+    @Test
+    public void anHourlyReloadRebuildsEachPageOnce() {
+        ViewGroup strip = (ViewGroup) nightlyNews.findViewById(R.id.playlists);
+        int pages = flipper().getChildCount();
+        NightlyNewsResources.loadedTime = 0;
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        host.runUntil(10000, () -> strip.getChildCount() == pages
+                && Screen.texts(flipper()).contains("Tonight: storm closes coastal highways"));
+        assertEquals(pages, flipper().getChildCount());
+        assertEquals(strip.getChildCount(), flipper().getChildCount());
     }
 
     /**

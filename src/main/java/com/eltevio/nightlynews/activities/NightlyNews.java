@@ -143,7 +143,10 @@ public class NightlyNews extends NightlyNewsActivity implements Home {
 		loadFromNetwork();
 		
 		ActiveUseTracker.getInstance().suggestActive(true);
-		GlobalVals.analytics.onResumeActivity();
+		// On a cold start the tracker may still be in the making on its thread; a resume before
+		// any stop has nothing to report anyway.
+		if (GlobalVals.analytics != null)
+			GlobalVals.analytics.onResumeActivity();
 		ActiveUseTracker.getInstance().addListenerForActiveState(new ActiveListenerInterface() {
 			
 			@Override
@@ -414,7 +417,7 @@ public class NightlyNews extends NightlyNewsActivity implements Home {
 	                    // We post this since we don't know how long the views just added in this method will take to 
 	                    // run their onLayout method so we wait until current execution stack is empty.
 	                    // It will run after layout is complete.
-	                	loadPlaylist(viewFlipper.getCurrentView(), cat);
+	                	loadPlaylist(vids, cat);
 	                }
 				});				
 		};
@@ -543,8 +546,9 @@ public class NightlyNews extends NightlyNewsActivity implements Home {
 		//only do this every X minutes
 		if (now - NightlyNewsResources.loadedTime > REFRESH_INTERVAL_MILLISECONDS) {							
 			progressbar.setVisibility(View.VISIBLE);
-			// Old strip entries are cleared before categories are loaded again.
+			// Old strip entries and their pages are cleared before categories are loaded again.
 			playlists.removeAllViews();
+			viewFlipper.removeAllViews();
 			NightlyNewsResources.loadCategories(this);
 		}
 	}

@@ -180,7 +180,7 @@ public final class NightlyNewsVideoPlayer extends NightlyNewsActivity implements
 						}
 
 						prerollVideoURI = videoUriBuilder.build();
-						videoURL = getPrerollStitchedVideoUrl(Uri.decode(prerollVideoURI.toString()));
+						videoURL = getPrerollStitchedVideoUrl(prerollVideoURI.toString());
 						if (videoURL == null) {
 							videoURL = videourl;
 						}
@@ -241,7 +241,7 @@ public final class NightlyNewsVideoPlayer extends NightlyNewsActivity implements
 
 		try {
 			
-			HttpResponse response = mHttpClient.execute(httpget, new BasicHttpContext());
+			HttpResponse response = mHttpClient.execute(httpget, localContext);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				HttpUriRequest currentReq = (HttpUriRequest) localContext.getAttribute("http.request");
 				HttpHost currentHost = (HttpHost) localContext.getAttribute("http.target_host");

@@ -8,7 +8,9 @@ import com.eltevio.nightlynews.ImageAddInterface;
 
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -25,10 +27,10 @@ public class ImageLoader implements Runnable {
 	private ImageAddInterface ri = null;
 
 	/**
-	 * Shared by all loaders; once it holds more than 15 bitmaps, the next setup drops the whole
-	 * cache.
+	 * Shared by all loaders and their threads, so every access is synchronized; once it holds more
+	 * than 15 bitmaps, the next setup drops the whole cache.
 	 */
-	private static HashMap<String, Bitmap> img_cache = new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> img_cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	public void setup(){
 		if(img_cache.size() > 15){
@@ -91,7 +93,7 @@ public class ImageLoader implements Runnable {
 							iv.setImageBitmap(img_cache.get(urlString));
 							iv.forceLayout();
 							iv.postInvalidate();
-							iv.setAlpha(0);
+							iv.setAlpha(255);
 						}});
 	  
 	        	}
