@@ -63,13 +63,14 @@ class ApplicationConfiguration(
   }
 
   fun retrieveAppConfig() {
-    // creates subjects which are used for getFeedConfigEndpoint(), etc.
+    // creates subjects which are used for getFeedConfigEndpoint(), etc. A subject with no value
+    // yet still waits for a pending request and is kept, so its getters hear that request's end.
     fun initEndpointTemplateSubjects() {
-      feedConfigTemplateSubject = BehaviorSubject.create()
-      supplementalFeedConfigTemplateSubject = BehaviorSubject.create()
-      getByUrlTemplateSubject = BehaviorSubject.create()
-      assetsTemplateSubject = BehaviorSubject.create()
-      appConfigUpdateSubject = BehaviorSubject.create()
+      if (feedConfigTemplateSubject.hasValue()) feedConfigTemplateSubject = BehaviorSubject.create()
+      if (supplementalFeedConfigTemplateSubject.hasValue()) supplementalFeedConfigTemplateSubject = BehaviorSubject.create()
+      if (getByUrlTemplateSubject.hasValue()) getByUrlTemplateSubject = BehaviorSubject.create()
+      if (assetsTemplateSubject.hasValue()) assetsTemplateSubject = BehaviorSubject.create()
+      if (appConfigUpdateSubject.hasValue()) appConfigUpdateSubject = BehaviorSubject.create()
     }
 
     // Only a higher index clears etags and resets the model store. For example, stored 3 and
