@@ -85,7 +85,7 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
                     // stuck checks in a row, not 10.
                     if (slotpos == lastSlotPosition) {
                         bufferDelay++
-                        if (bufferDelay > getBUFFER_TIMEOUT()) {
+                        if (bufferDelay > BUFFER_TIMEOUT) {
                             lastSlotPosition = -1.0
                             currSlot?.stop()
                             this@FreewheelAdManager.end()
@@ -276,10 +276,6 @@ class FreewheelAdManager(videoInfo: NBCVideoInfo, container: FrameLayout, listen
                             + freewheelTargetingMap.toString())
         }
 
-    }
-
-    fun getBUFFER_TIMEOUT(): Double {
-        return BUFFER_TIMEOUT
     }
 
     private fun getAdManager(): IAdManager {

@@ -14,7 +14,6 @@ import com.brarelia.newsappcommon.utils.ApplicationVals
 import com.brarelia.newsappcommon.utils.DebugHelper
 import com.brarelia.newsappcommon.utils.NBCDateUtils
 import de.greenrobot.event.EventBus
-import java.text.SimpleDateFormat
 
 /**
  * Sends StreamSense clip metadata and playback events to comScore, numbering clips from 1 within
@@ -102,10 +101,10 @@ class ComscoreComponent(
         // clip.
         try {
             // Convert the broadcast date from MM/dd/yyyy to yyyy-MM-dd
-            val sourceFormat = util.dateFormatMap["MM/dd/yyyy"] as SimpleDateFormat?
+            val sourceFormat = util.dateFormatMap["MM/dd/yyyy"]
             val date = sourceFormat?.parse(item.broadcastDate)
 
-            val targetFormat = util.dateFormatMap["yyyy-MM-dd"] as SimpleDateFormat?
+            val targetFormat = util.dateFormatMap["yyyy-MM-dd"]
             metadataValue = getMetadataValue(targetFormat?.format(date))
         } catch (e: Exception) {
             e.printStackTrace()

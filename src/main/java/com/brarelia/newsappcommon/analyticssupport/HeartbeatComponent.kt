@@ -35,7 +35,6 @@ import com.brarelia.newsappcommon.utils.ApplicationVals
 import com.brarelia.newsappcommon.utils.DebugHelper
 import com.brarelia.newsappcommon.utils.NBCDateUtils
 import de.greenrobot.event.EventBus
-import java.text.SimpleDateFormat
 
 /**
  * Sets up the Heartbeat tracker and its plugins once, then turns player and audio events into
@@ -194,7 +193,7 @@ class HeartbeatComponent(player: NBCMediaPlayer,
 
         // The publish date is added only when published is set. If no "MM-dd-yyyy" formatter is in
         // the map, the entry is null and later becomes "not available".
-        videoItem.published?.let { metadata.put(AdobeContextData.VIDEO_PUBLISH_DATE, (util.dateFormatMap["MM-dd-yyyy"] as SimpleDateFormat?)?.format(it)) }
+        videoItem.published?.let { metadata.put(AdobeContextData.VIDEO_PUBLISH_DATE, util.dateFormatMap["MM-dd-yyyy"]?.format(it)) }
         videoInfo.initiate?.let { metadata.put(AdobeContextData.VIDEO_INITIATE, it.value) }
 
         return metadata
@@ -446,7 +445,7 @@ class HeartbeatComponent(player: NBCMediaPlayer,
         if(videoItem?.published != null)
         {
             // If no matching formatter is in the map, airdate is an empty string.
-            nielsenMetadata.put("airdate", (util.dateFormatMap["yyyyMMdd HH:mm:ss"] as SimpleDateFormat?)?.format(videoItem.published) ?: "")
+            nielsenMetadata.put("airdate", util.dateFormatMap["yyyyMMdd HH:mm:ss"]?.format(videoItem.published) ?: "")
         }
 
         // TextUtils.isEmpty is true for null, so the non-null assertion is only reached when

@@ -58,7 +58,7 @@ fun<T> timer(tag: String, name: String): Observable.Transformer<T, T> = Observab
     o.doOnSubscribe {
                 // Converts nanoseconds to milliseconds, for example 2,500,000,000 ns becomes
                 // 2500.0 ms.
-                start = System.nanoTime() / 1e6 as Double
+                start = System.nanoTime() / 1e6
             }.doOnTerminate {
                 // doOnTerminate fires on both completion and error. An elapsed time of 12.3456 is
                 // formatted as "12.35ms".

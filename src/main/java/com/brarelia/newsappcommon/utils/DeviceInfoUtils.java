@@ -23,7 +23,7 @@ public class DeviceInfoUtils {
         String ua = "";
         // WebSettings.getDefaultUserAgent exists from API 17; older devices use the "http.agent"
         // system property. If the call throws, the empty string is returned.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 ua = WebSettings.getDefaultUserAgent(ctx);
             } catch (Exception e) {

@@ -147,7 +147,6 @@ open class FreewheelAdView @JvmOverloads constructor(context: Context, attrs: At
 
     fun begin(videoInfo: NBCVideoInfo, playback: () -> Unit) {
         currentPlayback = playback
-        val previousManager = adManager
         // A matching in-flight ad is reused; otherwise the old manager is disposed and a fresh one
         // replaces it.
         if (!rollingAdTargetsVideoInfo(videoInfo)) {

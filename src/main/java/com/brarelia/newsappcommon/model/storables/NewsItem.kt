@@ -288,11 +288,11 @@ open class NewsItem @JvmOverloads constructor(@JsonProperty("id") itemId: String
         //items with a link out sort first
         @JvmField
         val linkOutSort = Comparator<NewsItem> { o1, o2 ->
-            val oo1 = if (TextUtils.isEmpty(o1.linkOut)) 1 else 0
+            val rank1 = if (TextUtils.isEmpty(o1.linkOut)) 1 else 0
             // TextUtils.isEmpty treats null and "" alike, so two items that both lack a link out
             // compare equal.
-            val oo2 = if (TextUtils.isEmpty(o2.linkOut)) 1 else 0
-            oo1.compareTo(oo2)
+            val rank2 = if (TextUtils.isEmpty(o2.linkOut)) 1 else 0
+            rank1.compareTo(rank2)
         }
     }
 

@@ -272,8 +272,7 @@ class NBCModelStore(modelStore: SqlModelStore) {
     private fun storiesForFeed(feedId: String, limit: Int? = null, excludeTypes : Set<NewsItem.Type> = setOf()) : List<NewsItem> {
         // The limit is applied in the query before types are filtered out, so fewer than limit
         // items may come back.
-        val stories = playlistCollection.query(feedId, limit = limit?.toString()).filter { !excludeTypes.contains(it.type) }
-        return stories
+        return playlistCollection.query(feedId, limit = limit?.toString()).filter { !excludeTypes.contains(it.type) }
     }
 
     // if we have a multifeed parent then remove the feed it names as related
@@ -413,10 +412,10 @@ class NBCModelStore(modelStore: SqlModelStore) {
      */
     fun groupCollections(group: String, excludeRelated: Boolean, limit: Int? = null): Observable<List<FeedCollection>> =
         registerObservable.observeOn(ui_scheduler)
-            .map(NBCModelStoreFeedsByGroup1(group, this))
-            .map(NBCModelStoreGroupCollections1(excludeRelated, this))
-            .flatMap(NBCModelStoreGroupCollections2)
-            .concatMap(NBCModelStoreGroupCollections3(limit, this))
+            .map(NBCModelStoreFeedsByGroup(group, this))
+            .map(NBCModelStoreExcludeRelated(excludeRelated, this))
+            .flatMap(NBCModelStoreEachFeed)
+            .concatMap(NBCModelStoreFeedCollection(limit, this))
             .toList()
 
     /**

@@ -2,6 +2,7 @@ package com.brarelia.newsappcommon.model.sync
 
 import android.app.Service
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import com.brarelia.newsappcommon.application.ApplicationConfiguration
@@ -137,4 +138,27 @@ open class FeedsService : Service() {
     }
 
     override fun onBind(intent: Intent): IBinder? = null
+}
+
+fun startFeedUpdate(
+    context: Context,
+    isManualUpdate: Boolean = true,
+    topPrioritySection: String? = null,
+    onlyTopPriority: Boolean = false) {
+
+    // The service class comes from appVals.
+    val serviceIntent = Intent(
+        context,
+        D.I().appVals.feedsServiceClass
+    )
+
+    serviceIntent.putExtra("EXTRA_REFRESH_IS_MANUAL", isManualUpdate)
+    // onlyTopPriority is sent only with a section, so without one the service uses the default
+    // top-priority feed and refreshes all sections.
+    if (topPrioritySection != null) {
+        serviceIntent.putExtra("EXTRA_TOP_PRIORITY_SECTION", topPrioritySection)
+        serviceIntent.putExtra("EXTRA_ONLY_TOP_PRIORITY", onlyTopPriority)
+    }
+
+    context.startService(serviceIntent)
 }

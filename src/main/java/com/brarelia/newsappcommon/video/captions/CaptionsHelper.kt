@@ -1,5 +1,7 @@
 package com.brarelia.newsappcommon.video.captions
 
+import android.media.MediaPlayer
+import android.os.Build
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
@@ -11,6 +13,7 @@ import android.widget.Toast
 
 import com.brarelia.newsappcommon.R
 import com.brarelia.newsappcommon.injection.D
+import com.devbrackets.android.exomedia.EMVideoView
 
 /**
  * Base for caption helpers. The on/off choice lives in shared preferences, so it outlasts any one
@@ -99,4 +102,22 @@ abstract class CaptionsHelper(protected val captionsUrl: String?, protected val 
     abstract fun onDisableCaptions()
 
     abstract fun onPrepareCaptions()
+}
+
+@JvmField
+val VIDEO_CAPTIONS_PREF = "VideoCaptionsEnabled"
+
+/**
+ * Never returns null: an unsupported view gets the no-op helper.
+ */
+fun captionsHelperFor(captionsUrl: String?, mediaPlayer: MediaPlayer?, videoView: View,
+                      captionsView: TextView): CaptionsHelper {
+    // The MediaPlayer path wins when a player exists, even if videoView is an EMVideoView.
+    return if (mediaPlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        MediaPlayerCaptionsHelper(mediaPlayer, captionsUrl, captionsView)
+    } else if (videoView is EMVideoView) {
+        ExoCaptionsHelper(videoView, captionsUrl, captionsView)
+    } else {
+        NoOpCaptionsHelper(captionsUrl, captionsView)
+    }
 }

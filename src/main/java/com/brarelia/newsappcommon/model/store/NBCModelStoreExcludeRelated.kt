@@ -3,7 +3,7 @@ package com.brarelia.newsappcommon.model.store
 import com.brarelia.newsappcommon.model.storables.Feed
 import rx.functions.Func1
 
-internal class NBCModelStoreGroupCollections1 internal constructor(private val excludeRelated: Boolean, private val store: NBCModelStore) : Func1<List<Feed>, List<Feed>> {
+internal class NBCModelStoreExcludeRelated internal constructor(private val excludeRelated: Boolean, private val store: NBCModelStore) : Func1<List<Feed>, List<Feed>> {
     /**
      * Related feeds are filtered only when excludeRelated is set; otherwise the list passes
      * through unchanged.

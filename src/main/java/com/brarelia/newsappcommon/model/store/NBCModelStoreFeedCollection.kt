@@ -5,7 +5,7 @@ import com.brarelia.newsappcommon.model.structures.FeedCollection
 import rx.Observable
 import rx.functions.Func1
 
-internal class NBCModelStoreGroupCollections3 internal constructor(private val limit: Int?, private val store: NBCModelStore) : Func1<Feed, Observable<FeedCollection>> {
+internal class NBCModelStoreFeedCollection internal constructor(private val limit: Int?, private val store: NBCModelStore) : Func1<Feed, Observable<FeedCollection>> {
     /**
      * Each collection is queried on ui_scheduler, and a null limit returns all stories.
      */

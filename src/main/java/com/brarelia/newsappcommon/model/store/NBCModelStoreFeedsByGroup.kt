@@ -3,7 +3,7 @@ package com.brarelia.newsappcommon.model.store
 import com.brarelia.newsappcommon.model.storables.Feed
 import rx.functions.Func1
 
-class NBCModelStoreFeedsByGroup1 internal constructor(private val group: String, private val store: NBCModelStore) : Func1<Unit, List<Feed>> {
+class NBCModelStoreFeedsByGroup internal constructor(private val group: String, private val store: NBCModelStore) : Func1<Unit, List<Feed>> {
     /**
      * group is quoted with backticks because GROUP is an SQL keyword; the result is sorted by
      * feedOrder.

@@ -2,7 +2,7 @@ package com.brarelia.newsappcommon.model.store
 
 import rx.functions.Func1
 
-class NBCModelStoreGetGroupNames1 internal constructor(private val store: NBCModelStore) : Func1<Unit, List<String>> {
+class NBCModelStoreGetGroupNames internal constructor(private val store: NBCModelStore) : Func1<Unit, List<String>> {
     /**
      * A null group becomes an empty name, and distinct keeps first-seen order by feedOrder.
      */

@@ -4,7 +4,7 @@ import com.brarelia.newsappcommon.model.storables.Feed
 import rx.Observable
 import rx.functions.Func1
 
-internal object NBCModelStoreGroupCollections2 : Func1<List<Feed>, Observable<Feed>> {
+internal object NBCModelStoreEachFeed : Func1<List<Feed>, Observable<Feed>> {
     /**
      * This emits each feed on its own so that the collection of each one is looked up separately.
      */

@@ -3,7 +3,7 @@ package com.brarelia.newsappcommon.model.store
 import com.brarelia.newsappcommon.model.storables.Feed
 import rx.functions.Func1
 
-class NBCModelStoreFirstFeedByBannerKey1 internal constructor(private val sitePath: String, private val store: NBCModelStore) : Func1<Unit, Feed?> {
+class NBCModelStoreFirstFeedByBannerKey internal constructor(private val sitePath: String, private val store: NBCModelStore) : Func1<Unit, Feed?> {
     /**
      * This returns the first feed in feedOrder whose bannerKey equals sitePath, or null.
      */
