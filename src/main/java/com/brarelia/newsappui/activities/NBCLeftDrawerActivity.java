@@ -192,7 +192,7 @@ public abstract class NBCLeftDrawerActivity extends NBCActivity implements Fragm
     private void setDefaultOrientation() {
         // Phones are locked to portrait unless in multi-window. The API level check comes first so
         // isInMultiWindowMode is never called below API 24.
-        if(!getResources().getBoolean(R.bool.isLargeLayout) && (Build.VERSION.SDK_INT < 24 || !isInMultiWindowMode())) {
+        if(!getResources().getBoolean(R.bool.isLargeLayout) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInMultiWindowMode())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(defaultUserOrientation);
@@ -386,7 +386,7 @@ public abstract class NBCLeftDrawerActivity extends NBCActivity implements Fragm
                     ((ViewGroup.MarginLayoutParams)topPane.getLayoutParams()).topMargin = -1 * topPane.getHeight();
                     // Skipped while the slide animation runs, so the layout change does not fight
                     // the animated translation.
-                    if(!((ValueAnimator)videoPaneAnimator).isRunning()) {
+                    if(!videoPaneAnimator.isRunning()) {
                         bottomPane.setTranslationY(isTopPaneShowing ? topPane.getHeight() : 0);
                         topPane.setTranslationY(isTopPaneShowing ? topPane.getHeight() : 0);
                     }
@@ -725,7 +725,7 @@ public abstract class NBCLeftDrawerActivity extends NBCActivity implements Fragm
             bottomPane.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((ViewGroup.MarginLayoutParams) bottomPane.getLayoutParams()).bottomMargin = (int)topPane.getHeight();
+                    ((ViewGroup.MarginLayoutParams) bottomPane.getLayoutParams()).bottomMargin = topPane.getHeight();
                     bottomPane.requestLayout();
                 }
             }, 500);

@@ -291,7 +291,7 @@ public class SharePopup extends AbsAnchoredPopup {
     private LayoutInflater inflater;
 
     SystemShareAdapter(Context context, List<ResolveInfo> appList) {
-      inflater = (LayoutInflater) LayoutInflater.from(context);
+      inflater = LayoutInflater.from(context);
       this.appList = appList;
     }
 

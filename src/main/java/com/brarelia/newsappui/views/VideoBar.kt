@@ -112,7 +112,7 @@ class VideoBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
   private fun setupCCButton() {
     // The captions button is hidden below API 16 and never shown there.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       videoBarCC.visibility = View.GONE
     } else {
       videoBarCC.visibility = View.VISIBLE

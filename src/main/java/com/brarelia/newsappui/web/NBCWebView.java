@@ -131,7 +131,7 @@ public class NBCWebView extends NestedScrollWebView {
         // Text zoom is a percentage, so 100 is normal size and 150 is half again as large.
         webSettings.setTextZoom(D.I().getTextSizer().getTextSize());
         // setMixedContentMode exists only from API 21. A secure page loads no insecure content.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

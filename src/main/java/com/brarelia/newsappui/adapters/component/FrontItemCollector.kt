@@ -273,7 +273,7 @@ abstract class FrontItemCollector(
     }
 
     override fun getItem(position: Int): ComponentItem {
-        return groupCollector.getItem(position) as ComponentItem
+        return groupCollector.getItem(position)
     }
 
     override fun getItemCount(): Int {
