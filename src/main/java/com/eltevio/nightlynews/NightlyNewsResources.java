@@ -131,7 +131,7 @@ public final class NightlyNewsResources {
 				  
 				  // These fixed categories have null items and always follow the feed categories.
 				  VideoCategory[] otherCats = { new VideoCategory(NightlyNews.BRIANS_BLOG, null),
-						  						new VideoCategory("eltevio.com", null) }; 
+						  						new VideoCategory(NightlyNews.ELTEVIO_COM, null) }; 
 				  for (VideoCategory cat : otherCats) {
 					  try {
 						  Runnable task = new NewCategoryTask(nightlyNews, cat);

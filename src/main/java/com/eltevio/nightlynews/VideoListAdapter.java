@@ -190,8 +190,8 @@ public class VideoListAdapter extends BaseAdapter
 		 * example, 480 gives 120 by 90, and 320 gives 80 by 60. The multiply happens before the
 		 * integer divide.
 		 */
-		private final int minWidth = (int) (Math.min(480, GlobalVals.deviceWidth) / 4);
-		private final int minHeight = (int) minWidth * 69 / 92;
+		private final int minWidth = Math.min(480, GlobalVals.deviceWidth) / 4;
+		private final int minHeight = minWidth * 69 / 92;
 		private ImageView thumbnailImageView;
 		private TextView titleTextView;
 		private TextView descriptionTextView;

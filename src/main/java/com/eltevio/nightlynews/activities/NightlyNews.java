@@ -131,9 +131,9 @@ public class NightlyNews extends NightlyNewsActivity implements Home {
 	@Override
     public void onResume() {
     	IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.eltevio.nightlynews.broadcast.showandkill");
-		intentFilter.addAction("com.eltevio.nightlynews.broadcast.stopprogress");
-		intentFilter.addAction("com.eltevio.nightlynews.broadcast.startprogress");
+		intentFilter.addAction(NightlyNewsReceiver.SHOW_AND_KILL);
+		intentFilter.addAction(NightlyNewsReceiver.STOP_PROGRESS_INDICATOR);
+		intentFilter.addAction(NightlyNewsReceiver.START_PROGRESS_INDICATOR);
 		// This is registered on every resume and unregistered in onPause. The pair must stay
 		// balanced, because unregistering a receiver that isn't registered throws
 		// IllegalArgumentException.
@@ -283,8 +283,8 @@ public class NightlyNews extends NightlyNewsActivity implements Home {
 			
 			Drawable d = getResources().getDrawable(R.drawable.logo_dailynightly_100x40);
 			if (d != null) {
-				// Logos start at alpha 200, the same value as UNSELECTED_IMAGE.
-				d.setAlpha(200);
+				// Logos start dimmed, as unselected.
+				d.setAlpha(UNSELECTED_IMAGE);
 				playText.setBackgroundDrawable(d);
 			}			
 			// Logo categories show only the background image, with no text.
@@ -293,7 +293,7 @@ public class NightlyNews extends NightlyNewsActivity implements Home {
 		} else if (cat.name.equalsIgnoreCase(ELTEVIO_COM)) {
 			Drawable d = getResources().getDrawable(R.drawable.logo_eltevio_100x40);
 			if (d != null) {
-				d.setAlpha(200);
+				d.setAlpha(UNSELECTED_IMAGE);
 				playText.setBackgroundDrawable(d);			
 			}
 			playText.setText("");

@@ -196,15 +196,15 @@ public final class NightlyNewsVideoPlayer extends NightlyNewsActivity implements
 		String prerollString = null;
 		// Network call, has to be off the UI thread
 		try {
-			final String[] site_zone = AdController.getInstance().site_zones.get("Video Pre-Roll");
+			final String[] site_zone = AdController.getInstance().site_zones.get(GlobalVals.AD_ZONE_PREROLL);
 
 			final Document oceanDocument = RestClient.connectAndGetXML(String.format(
-					"http://ads.mocean.mobi/ad?key=3&site=%s&zone=%s", site_zone[0],
+					GlobalVals.QUERY_STRING_AD_VIDEO, site_zone[0],
 					site_zone[1]));
 			
 			if (oceanDocument != null) {
 				Log.d(LOG_TAG, "Full Ad document " + oceanDocument.asXML());
-				final Node contentNode = oceanDocument.selectSingleNode("//ad/content");
+				final Node contentNode = oceanDocument.selectSingleNode(GlobalVals.XPATH_AD_CONTENT);
 
 				Document adContentDocument;
 
@@ -213,7 +213,7 @@ public final class NightlyNewsVideoPlayer extends NightlyNewsActivity implements
 						adContentDocument = DocumentHelper.parseText(contentNode.getText());
 
 						Log.d(LOG_TAG, "Ad preroll document " + adContentDocument.asXML());
-						final Node querystringNode = adContentDocument.selectSingleNode("//ad[@item='prerollString']");
+						final Node querystringNode = adContentDocument.selectSingleNode(GlobalVals.XPATH_AD_PREROLL);
 
 						if (querystringNode != null) {
 							prerollString = querystringNode.getText();

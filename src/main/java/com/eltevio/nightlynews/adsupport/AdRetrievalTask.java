@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.eltevio.nightlynews.application.NightlyNewsApplication;
 import com.eltevio.nightlynews.network.RestClient;
 import com.eltevio.nightlynews.utils.FlushedInputStream;
+import com.eltevio.nightlynews.utils.GlobalVals;
 import com.eltevio.nightlynews.utils.IntentFactory;
 
 import java.io.IOException;
@@ -75,13 +76,13 @@ public class AdRetrievalTask extends AsyncTask<ImageView,ImageView,ImageView> {
 
 		Log.v("NNV", adPosition);
 
-		adDocument = RestClient.connectAndGetXML(String.format("http://ads.mocean.mobi/ad?key=3&site=%s&zone=%s&size_x=%d&size_y=%d", site_zone[0], site_zone[1],
+		adDocument = RestClient.connectAndGetXML(String.format(GlobalVals.QUERY_STRING_AD_SLATE, site_zone[0], site_zone[1],
 				300, 50));
 	}
 
 	private void extractAndFireImpressionTracking() {
 
-		Uri adTracking = extractUrlNode("//ad/track");
+		Uri adTracking = extractUrlNode(GlobalVals.XPATH_AD_TRACKING);
 
 		if (adTracking != null) {
 
@@ -130,13 +131,13 @@ public class AdRetrievalTask extends AsyncTask<ImageView,ImageView,ImageView> {
 
 	private void extractAdImage() {
 
-		adImage = extractUrlNode("//ad/img");
+		adImage = extractUrlNode(GlobalVals.XPATH_AD_IMAGE);
 
 	}
 
 	private void extractAdNavigation() {
 
-		adClick = extractUrlNode("//ad/url");
+		adClick = extractUrlNode(GlobalVals.XPATH_AD_URL);
 
 	}
 

@@ -29,10 +29,9 @@ class NightlyFrontComponentizer(storyClick: (String) -> Unit) : StandardFrontCom
                 true,
                 R.id.itemview_date))
 
-        // If the key is missing from showplateAssetURLs the URL is null; a non-String value there
-        // makes the cast throw.
+        // If the key is missing from showplateAssetURLs the URL is null.
         worker.add(ImageComponent(
-                appConfig.config.showplateAssetURLs[context.getString(R.string.lede_show_image_key)] as String?,
+                appConfig.config.showplateAssetURLs[context.getString(R.string.lede_show_image_key)],
                 R.drawable.hero,
                 R.drawable.hero,
                 makeCircular = false,
